@@ -1,0 +1,39 @@
+package nl.talrimex.apps;
+
+/**
+ * Receives the result of a track fetch for one item; only error codes -3 and -1 keep the returned
+ * HTML, every other code is ignored.
+ */
+final class Audio434379$16 implements TrackFetcher.Listener {
+  final Audio434379 audio;
+  final AudioItem item;
+
+  Audio434379$16(Audio434379 audio,
+                 AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(
+    String html,
+    int errorCode) {
+    switch (errorCode) {
+      case -3:
+      case -1: {
+        // Save html
+        audio.lastBadHtml = html;
+        break;
+      }
+    }
+  }
+
+  @Override
+  public final void onTrack(Track track) {
+    // Hands the fetched track back to the owning activity together with the item it was requested
+    // for.
+    Audio434379.access$3100(
+      audio,
+      item, track);
+  }
+}

@@ -1,0 +1,45 @@
+package nl.talrimex.apps;
+
+/**
+ * Fills the track info fields from a lookup result and shows dialog 2 in place of dialog 3.
+ */
+final class Audio434379$17 implements TrackInfoListener {
+  final Audio434379 audio;
+  final AudioItem item;
+
+  Audio434379$17(Audio434379 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    audio.removeDialog(3);
+
+    Audio434379.access$5100(audio);
+
+    audio.trackInfoTitle = item.title;
+
+    // A null result still opens the dialog, with empty artist, album and year and the item's own
+    // title and description.
+    if (trackInfo != null) {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
+    } else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+
+    Audio434379.access$4700(audio);
+    // The flag is set between the two access calls, so the second one runs with it already true.
+    audio.showingTrackInfo = true;
+    Audio434379.access$5400(audio);
+
+    audio.showDialog(2);
+  }
+}

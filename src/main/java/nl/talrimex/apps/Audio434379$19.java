@@ -1,0 +1,20 @@
+package nl.talrimex.apps;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be retrieved.
+ */
+final class Audio434379$19 implements Runnable {
+  final Audio434379 audio;
+
+  Audio434379$19(Audio434379 audio) {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

@@ -1,0 +1,39 @@
+package nl.talrimex.apps;
+
+/**
+ * Receives the result of a track fetch for one item; only error codes -3 and -1 keep the returned
+ * HTML, every other code is ignored.
+ */
+final class Audio454304$16 implements TrackFetcher.Listener {
+  final Audio454304 audio;
+  final AudioItem item;
+
+  Audio454304$16(Audio454304 audio,
+                 AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(
+    String html,
+    int errorCode) {
+    switch (errorCode) {
+      case -3:
+      case -1: {
+        // Save html
+        audio.lastErrorHtml = html;
+        break;
+      }
+    }
+  }
+
+  @Override
+  public final void onTrack(Track track) {
+    // Hands the fetched track back to the owning activity together with the item it was requested
+    // for.
+    Audio454304.access$3100(
+      audio,
+      item, track);
+  }
+}
