@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class Audio454304_PlaylistManager extends IntentService {
     
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     /**
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
@@ -57,10 +57,10 @@ public class Audio454304_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // If the read was cancelled or hit an error, no status is set here, so the status
                 // stays LOADING and null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from when reading started. For example, start 10,000 and
                     // timestamp 4,000 give an age of 6,000. With a maximum of 5,000 that is STALE.
                     // A negative age, meaning a timestamp in the future, is also treated as STALE.
@@ -73,7 +73,7 @@ public class Audio454304_PlaylistManager extends IntentService {
                         // loaded broadcast is sent.
                         playlist = loader.createPlaylist(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.setCurrentPlaylist(playlist);
                     }
                 }
             } catch (final FileNotFoundException ex) {
@@ -134,7 +134,7 @@ public class Audio454304_PlaylistManager extends IntentService {
         if (id != null) {
             broadcastIntent.putExtra("nl.talrimex.apps.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         
     }
     
@@ -171,7 +171,7 @@ public class Audio454304_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         
     }
     
@@ -216,7 +216,7 @@ public class Audio454304_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("nl.talrimex.apps.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("nl.talrimex.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             
                         }
                     } else {
@@ -226,7 +226,7 @@ public class Audio454304_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("nl.talrimex.apps.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("nl.talrimex.apps.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         
                     }
                 } else {
@@ -277,11 +277,11 @@ public class Audio454304_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(resForTrackTypes);
                                 
                                 expander.description = expandedPlaylist.description;
-                                expander.artwork = expandedPlaylist.artwork;
+                                expander.imageUrl = expandedPlaylist.imageUrl;
                                 expander.author = expandedPlaylist.author;
                                 expander.category = expandedPlaylist.category;
                                 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                                 
                             }
                         }
@@ -309,7 +309,7 @@ public class Audio454304_PlaylistManager extends IntentService {
                             // are told.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("nl.talrimex.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             
                         }
                 
@@ -405,7 +405,7 @@ public class Audio454304_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(LoadStatus.SAVED);
                     saved = true;
                 } catch (IOException ex) {
@@ -421,7 +421,7 @@ public class Audio454304_PlaylistManager extends IntentService {
             broadcastIntent.setAction("nl.talrimex.apps.Audio454304.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("nl.talrimex.apps.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             
         } else {
             
