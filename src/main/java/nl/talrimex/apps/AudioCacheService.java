@@ -831,18 +831,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * A key that is already pending returns true without starting a second download or counting it
-     * again. Otherwise the counter goes up and the service enters the foreground before any of the
-     * checks below run.
+     * again. Otherwise the counter goes up and the service enters the foreground once the download
+     * is queued.
      */
     public boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent pi) {
         if (isPending(key)) {
             return true;
-        } else {
-            Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
         }
         if (cacheMap != null && key != null && key.length() > 0) {
             String path;
@@ -864,6 +858,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
             // Nothing is queued when storage is not writable, and the method then returns false.
             if (StorageHelper.isWritable()) {
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                 // The directory is created before the file name is picked, so the downloader can
                 // write to the path.

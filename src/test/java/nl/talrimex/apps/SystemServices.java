@@ -1,0 +1,54 @@
+package nl.talrimex.apps;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The system's part for services, which Robolectric leaves out: each service the app starts is
+ * created once and handed its start intents, and the main looper is idled so that broadcasts and
+ * task results arrive.
+ */
+final class SystemServices {
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final Map<String, Service> services = new HashMap<>();
+  private int startId;
+
+  <T extends Service> T get(Class<T> type) {
+    Service service = services.get(type.getName());
+    if (service == null) {
+      service = Robolectric.buildService(type).create().get();
+      services.put(type.getName(), service);
+    }
+    return type.cast(service);
+  }
+
+  /** Delivers started intents and what the loopers hold until done holds, for ten seconds at most. */
+  @SuppressWarnings("unchecked")
+  void runUntil(BooleanSupplier done) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while (true) {
+      for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        get((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      if (done.getAsBoolean()) {
+        return;
+      }
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      Thread.sleep(10);
+    }
+  }
+}
