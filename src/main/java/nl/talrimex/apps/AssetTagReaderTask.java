@@ -7,25 +7,27 @@ import java.io.IOException;
 
 /**
  * Reads the tags of a track shipped in the app's assets, from its file descriptor, and hands them
- * to its listener on the main thread.
+ * to its listener on the main thread, as TagReaderTask does.
  */
-public class AssetTagReaderTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
+public class AssetTagReaderTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
 
     private final TagReaderTask.Listener listener;
+    private final TrackInfoListener unreadableListener;
 
-    public AssetTagReaderTask(TagReaderTask.Listener listener) {
+    public AssetTagReaderTask(TagReaderTask.Listener listener, TrackInfoListener unreadableListener) {
         this.listener = listener;
+        this.unreadableListener = unreadableListener;
     }
 
     @Override
-    protected String[] doInBackground(AssetFileDescriptor... descriptors) {
+    protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
         AssetFileDescriptor descriptor = descriptors[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             return TagReaderTask.readTags(retriever);
         } catch (RuntimeException e) {
-            return new String[4];
+            return null;
         } finally {
             try {
                 descriptor.close();
@@ -36,7 +38,7 @@ public class AssetTagReaderTask extends TrackInfoTask<AssetFileDescriptor, Strin
     }
 
     @Override
-    protected void onPostExecute(String[] tags) {
-        listener.onTagsRead(tags[0], tags[1], tags[2], tags[3]);
+    protected void onPostExecute(TrackInfo info) {
+        TagReaderTask.deliver(info, listener, unreadableListener);
     }
 }

@@ -4,7 +4,7 @@ package nl.talrimex.apps;
  * Receives the result of a track fetch for one item; only error codes -3 and -1 keep the returned
  * HTML, every other code is ignored.
  */
-final class Audio434379$16 implements TrackFetcher.Listener {
+final class Audio434379$16 implements ShoutcastInfoTask.Listener {
   final Audio434379 audio;
   final AudioItem item;
 
@@ -22,18 +22,17 @@ final class Audio434379$16 implements TrackFetcher.Listener {
       case -3:
       case -1: {
         // Save html
-        audio.lastBadHtml = html;
+        audio.lastBad7Html = html;
         break;
       }
     }
   }
 
   @Override
-  public final void onTrack(Track track) {
+  public final void onShoutcastInfo(ShoutcastInfo track) {
     // Hands the fetched track back to the owning activity together with the item it was requested
     // for.
-    Audio434379.access$3100(
-      audio,
+    audio.showTrackInfo(
       item, track);
   }
 }

@@ -16,11 +16,10 @@ final class Audio434379$18 implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio434379.access$5100(audio);
+    audio.trackInfoTask = null;
 
-    // Unlike the listener variant, this access call runs before the fields are set and the flag is
-    // raised.
-    Audio434379.access$5400(audio);
+    // Unlike the listener variant, the pending item is cleared before the fields are set.
+    audio.trackInfoItem = null;
 
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
@@ -29,7 +28,7 @@ final class Audio434379$18 implements Runnable {
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
 
-    Audio434379.access$4700(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
 
     audio.showDialog(2);

@@ -85,7 +85,7 @@ public class Audio434379
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private AudioCacheApi.StatusListener cacheObserver;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView timeTotalView;
@@ -117,7 +117,7 @@ public class Audio434379
     {
       // The binder carries a reference to the service; the cast assumes AudioService binds with a
       // ServiceBinder.
-      Audio434379.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+      Audio434379.this.audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
       Audio434379.this.audioServiceBound = true;
       Audio434379.this.updatePlayerControls();
       if ((Audio434379.this.audioService != null) && (Audio434379.this.isPlayingOurPlaylist()) && (Audio434379.this.audioService.getState() == AudioService.State.Paused))
@@ -179,11 +179,11 @@ public class Audio434379
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio434379.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+      Audio434379.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
       Audio434379.this.audioCacheServiceBound = true;
       // The default cache file is set before the per-screen file.
-      Audio434379.this.audioCacheService.setDefaultCacheFile("audio_cache.dat");
-      Audio434379.this.audioCacheService.setCacheFile("Audio434379_cache.dat");
+      Audio434379.this.audioCacheService.switchFile("audio_cache.dat");
+      Audio434379.this.audioCacheService.mergeCache("Audio434379_cache.dat");
     }
 
     @Override
@@ -312,7 +312,7 @@ public class Audio434379
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -352,7 +352,7 @@ public class Audio434379
    * Clears the pending task before the UI switch; the dialog work is posted to the main thread
    * because this is called from task callbacks.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -541,7 +541,7 @@ public class Audio434379
    */
   private boolean isCachedFileAvailable(String path)
   {
-    return (this.audioCacheService != null) && (path != null) && (path.length() > 0) && (new File(this.audioCacheService.getCachePath(path)).exists());
+    return (this.audioCacheService != null) && (path != null) && (path.length() > 0) && (new File(this.audioCacheService.getPath(path)).exists());
   }
 
   /**
@@ -911,7 +911,7 @@ public class Audio434379
     expander.id = getClass().getName();
     // The manager reads this playlist before handling the expand intent, so it is set before
     // startService.
-    Audio434379_PlaylistManager.setPlaylist(expander.build());
+    Audio434379_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("nl.talrimex.apps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio434379_track_files);
     intent.putExtra("nl.talrimex.apps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio434379_track_titles);
     intent.putExtra("nl.talrimex.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio434379_track_descriptions);
@@ -1093,7 +1093,7 @@ public class Audio434379
     boolean pending;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
       pending = false;
     }
     else
@@ -1106,7 +1106,7 @@ public class Audio434379
   private void hideRefreshProgress()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     this.startProgressWhenActionReady = false;
   }
 
@@ -1200,7 +1200,7 @@ public class Audio434379
   {
     Intent intent = new Intent("nl.talrimex.apps.Audio434379.PlaylistManager.action.SAVE", null, this, Audio434379_PlaylistManager.class);
     intent.putExtra("nl.talrimex.apps.PlaylistManager.extra.FILENAME", "Audio434379_playlist.json");
-    Audio434379_PlaylistManager.setPlaylist(this.playlist);
+    Audio434379_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1519,7 +1519,7 @@ public class Audio434379
             playIntent.putExtra("nl.talrimex.apps.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null)
               playIntent.putExtra("nl.talrimex.apps.extra.PLAYLIST_ID", currentPlaylist.id);
-            playIntent.putExtra("nl.talrimex.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio434379_PlaylistManager.getPrefix());
+            playIntent.putExtra("nl.talrimex.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio434379_PlaylistManager.getActionPrefix());
             if ((title != null) && (!title.isEmpty()))
               playIntent.putExtra("nl.talrimex.apps.extra.TITLE", title);
             Intent loadIntent = Audio434379_PlaylistManager.createLoadIntent(this, "Audio434379_playlist.json");
@@ -1536,7 +1536,7 @@ public class Audio434379
             {
               // The bound cache service is preferred; otherwise the download is started through an
               // intent.
-              this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+              this.audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
             }
             else
             {
@@ -1560,7 +1560,7 @@ public class Audio434379
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.queueDownload(audioItem.uri);
+              this.audioCacheService.download(audioItem.uri);
               return true;
             }
             Intent downloadIntent = new Intent("nl.talrimex.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1614,12 +1614,12 @@ public class Audio434379
             this.audioService.setPlayWhenReady(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null)
-              this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+              this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
             changed = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
             changed = true;
           }
           if (changed)
@@ -1638,7 +1638,7 @@ public class Audio434379
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.delete(audioItem.uri);
+              this.audioCacheService.deleteCached(audioItem.uri);
               return true;
             }
             Intent deleteIntent = new Intent("nl.talrimex.apps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1662,7 +1662,7 @@ public class Audio434379
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 keeps the stub's own id on the inflated view, so R.id.music_controls still finds it.
+      // -1 (no id) leaves the inflated view its own id, music_controls, so R.id.music_controls finds it.
       stub.setInflatedId(-1);
       if (stub.inflate() == null)
         stub.setVisibility(8);
@@ -1730,7 +1730,7 @@ public class Audio434379
     }
     this.autoPlayFirstTrack = false;
     // While the manager is busy its broadcast will deliver the playlist, so none is built here.
-    if (!Audio434379_PlaylistManager.isBusy(this))
+    if (!Audio434379_PlaylistManager.isLoading(this))
     {
       this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio434379_track_types, R.array.Audio434379_track_files);
       if (this.playlistIsExpandable)
@@ -1780,21 +1780,21 @@ public class Audio434379
     {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
             Audio434379.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
           {
             Audio434379.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
       {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -2141,14 +2141,7 @@ public class Audio434379
           if (shouldFetchShoutcastInfo(item.uri))
           {
             this.trackInfoItem = item;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-            {
-              @Override
-              public void onShoutcastInfo(ShoutcastInfo info)
-              {
-                Audio434379.this.showTrackInfo(item, info);
-              }
-            });
+            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio434379$16(this, item));
             this.trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
             return;
@@ -2186,7 +2179,7 @@ public class Audio434379
         };
         if (item.isAsset())
         {
-          AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+          AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener, new Audio434379$17(this, item));
           this.trackInfoTask = assetTask;
           try
           {
@@ -2204,22 +2197,11 @@ public class Audio434379
             this.trackInfoTask = null;
             this.trackInfoItem = null;
             if (this.handler != null)
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio434379.this.removeDialog(3);
-                  Audio434379.this.setTrackInfo(item, ShoutcastInfo.empty());
-                  Audio434379.this.trackInfoScrollY = 0;
-                  Audio434379.this.showingTrackInfo = true;
-                  Audio434379.this.showDialog(2);
-                }
-              });
+              this.handler.post(new Audio434379$18(this, item));
             return;
           }
         }
-        TagReaderTask tagTask = new TagReaderTask(tagListener);
+        TagReaderTask tagTask = new TagReaderTask(tagListener, new Audio434379$17(this, item));
         this.trackInfoTask = tagTask;
         tagTask.execute(new String[] { item.uri });
         return;
@@ -2316,7 +2298,7 @@ public class Audio434379
     if (this.playlistIsExpandable)
     {
       AdHelper.resume();
-      LoadStatus status = Audio434379_PlaylistManager.getStatus(this);
+      LoadStatus status = Audio434379_PlaylistManager.readStatus(this);
       if (status == LoadStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2496,7 +2478,7 @@ public class Audio434379
           restoreServicePlaylist = false;
         Playlist.RepeatMode repeatMode = Audio434379.this.getRepeatMode();
         Playlist.PlaylistMode playlistMode = Audio434379.this.getPlaylistMode();
-        Playlist loadedPlaylist = Audio434379_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio434379_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           Audio434379.this.playlist = loadedPlaylist;
@@ -2529,7 +2511,7 @@ public class Audio434379
           restoreServicePlaylist = false;
         Playlist.RepeatMode repeatMode = Audio434379.this.getRepeatMode();
         Playlist.PlaylistMode playlistMode = Audio434379.this.getPlaylistMode();
-        Playlist expandedPlaylist = Audio434379_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio434379_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           Audio434379.this.playlist = expandedPlaylist;
@@ -2684,7 +2666,7 @@ public class Audio434379
             {
               String uri = audioItem.uri;
               boolean isCurrent = audioItem.isSameAs(currentItem);
-              if (this.activity.audioCacheService.contains(uri))
+              if (this.activity.audioCacheService.isTracked(uri))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached)
@@ -2692,31 +2674,31 @@ public class Audio434379
                   // A cached entry whose file or storage is gone is marked uncached.
                   if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)))
                   {
-                    this.activity.audioCacheService.setCached(uri, false);
+                    this.activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                 {
                   // A finished download counts as cached only if its file exists; otherwise it
                   // resets to NONE.
                   if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))
-                    this.activity.audioCacheService.setCached(uri, true);
+                    this.activity.audioCacheService.setItemFlag(uri, true);
                   else
-                    this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    this.activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.Status state = cacheItem.state;
                 // Queued downloads are resumed only when downloading is allowed and the item can
                 // be cached.
-                if (downloadAllowed && (state == CacheItem.State.QUEUED))
+                if (downloadAllowed && (state == CacheItem.Status.QUEUED))
                 {
                   if ((audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
-                    this.activity.audioCacheService.queueDownload(audioItem.uri);
+                    this.activity.audioCacheService.download(audioItem.uri);
                 }
-                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!isOurPlaylist) || (!isCurrent)))
+                else if (((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) && ((!isOurPlaylist) || (!isCurrent)))
                 {
-                  this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  this.activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
@@ -2726,14 +2708,14 @@ public class Audio434379
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming())
-                    this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                    this.activity.audioCacheService.setItemState(uri, CacheItem.Status.STREAMING);
                   else
-                    this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                    this.activity.audioCacheService.setItemState(uri, CacheItem.Status.PLAYING);
                   changed = true;
                 }
                 else if (this.activity.audioService.isPaused())
                 {
-                  this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                  this.activity.audioCacheService.setItemState(uri, CacheItem.Status.PAUSED);
                   changed = true;
                 }
               }
@@ -2750,23 +2732,23 @@ public class Audio434379
             if (audioItem != null)
             {
               String uri = audioItem.uri;
-              if (this.activity.audioCacheService.contains(uri))
+              if (this.activity.audioCacheService.isTracked(uri))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached)
                 {
                   if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))
                     continue;
-                  this.activity.audioCacheService.setCached(uri, false);
+                  this.activity.audioCacheService.setItemFlag(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.Status.DOWNLOADED)
                     continue;
                   if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))
-                    this.activity.audioCacheService.setCached(uri, true);
+                    this.activity.audioCacheService.setItemFlag(uri, true);
                   else
-                    this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    this.activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                 }
                 changed = true;
               }

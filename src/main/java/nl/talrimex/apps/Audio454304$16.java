@@ -4,7 +4,7 @@ package nl.talrimex.apps;
  * Receives the result of a track fetch for one item; only error codes -3 and -1 keep the returned
  * HTML, every other code is ignored.
  */
-final class Audio454304$16 implements TrackFetcher.Listener {
+final class Audio454304$16 implements ShoutcastInfoTask.Listener {
   final Audio454304 audio;
   final AudioItem item;
 
@@ -29,11 +29,10 @@ final class Audio454304$16 implements TrackFetcher.Listener {
   }
 
   @Override
-  public final void onTrack(Track track) {
+  public final void onShoutcastInfo(ShoutcastInfo track) {
     // Hands the fetched track back to the owning activity together with the item it was requested
     // for.
-    Audio454304.access$3100(
-      audio,
+    audio.showTrackInfo(
       item, track);
   }
 }

@@ -16,7 +16,7 @@ final class Audio454304$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     audio.removeDialog(3);
 
-    Audio454304.access$5100(audio);
+    audio.pendingTask = null;
 
     audio.trackInfoTitle = item.title;
 
@@ -35,10 +35,10 @@ final class Audio454304$17 implements TrackInfoListener {
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
 
-    Audio454304.access$4700(audio);
-    // The flag is set between the two access calls, so the second one runs with it already true.
+    audio.trackInfoScrollY = 0;
+    // The scroll position is reset before the flag is raised; the pending item is cleared after.
     audio.showingTrackInfo = true;
-    Audio454304.access$5400(audio);
+    audio.pendingItem = null;
 
     audio.showDialog(2);
   }

@@ -16,11 +16,10 @@ final class Audio454304$18 implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio454304.access$5100(audio);
+    audio.pendingTask = null;
 
-    // Unlike the listener variant, this access call runs before the fields are set and the flag is
-    // raised.
-    Audio454304.access$5400(audio);
+    // Unlike the listener variant, the pending item is cleared before the fields are set.
+    audio.pendingItem = null;
 
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
@@ -29,7 +28,7 @@ final class Audio454304$18 implements Runnable {
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
 
-    Audio454304.access$4700(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
 
     audio.showDialog(2);

@@ -53,8 +53,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import nl.talrimex.apps.AudioService.PlayerState;
-import nl.talrimex.apps.CacheItem.CacheState;
+import nl.talrimex.apps.AudioService.State;
+import nl.talrimex.apps.CacheItem.Status;
 import nl.talrimex.apps.Playlist.PlaylistMode;
 import nl.talrimex.apps.Playlist.RepeatMode;
 
@@ -63,13 +63,13 @@ import nl.talrimex.apps.Playlist.RepeatMode;
  */
 public class Audio454304 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
+        AudioListAdapter.OnItemContextMenuListener, AudioListAdapter.OnItemClickListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.AdHelper sAdHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.FeatureFlag sAdHelper = new AndromoActivity.FeatureFlag();
 
     private Playlist playlist;
     
@@ -109,7 +109,7 @@ public class Audio454304 extends AndromoActivity implements
     }
     
     @Override
-    protected final void onColorsChanged(int updatedColor, int accentColor) {
+    protected final void applyThemeColors(int updatedColor, int accentColor) {
         if (updatedColor != -1) {
             controlsBackgroundColor = updatedColor;
             LinearLayout contentView = (LinearLayout)
@@ -122,8 +122,8 @@ public class Audio454304 extends AndromoActivity implements
     }
     
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.hasIndex(index)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -162,19 +162,19 @@ public class Audio454304 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isFeatureEnabled() {
         return sAdHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdBanner.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -185,7 +185,7 @@ public class Audio454304 extends AndromoActivity implements
                 // Note the first steps are the same as in case of PLAYLIST_EXPANDED
                 boolean shouldPlay = (audioService != null)
                                         && ((audioService.getPlaylist() == null)
-                                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                                        || audioService.getPlaylist().hasSameId(playlist));
                 // Saved shuffle and repeat modes override whatever the loaded file contains, so
                 // the user's last choice wins after every reload.
                 RepeatMode loadedRepeatMode = loadRepeatMode();
@@ -194,7 +194,7 @@ public class Audio454304 extends AndromoActivity implements
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = loadedRepeatMode;
-                    playlist.mode = loadedShuffleMode;
+                    playlist.playlistMode = loadedShuffleMode;
                     // The service list is synchronized before the adapter refresh so the current
                     // index matches the track the service is actually playing.
                     syncServicePlaylist(playlist);
@@ -208,12 +208,12 @@ public class Audio454304 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
                         // Writing trackIndex as 0 follows every setPlaylist call in this class;
                         // keep the pair together.
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == PlayerState.Paused) {
+                            if (audioService.getState() == State.Paused) {
                                 startTitleBlink();
                             }
                         }
@@ -227,20 +227,20 @@ public class Audio454304 extends AndromoActivity implements
                 // Note the first steps are the same as in case of PLAYLIST_LOADED
                 boolean shouldPlay = (audioService != null)
                                         && ((audioService.getPlaylist() == null)
-                                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                                        || audioService.getPlaylist().hasSameId(playlist));
                 RepeatMode loadedRepeatMode = loadRepeatMode();
                 PlaylistMode loadedShuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio454304_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = loadedRepeatMode;
-                    playlist.mode = loadedShuffleMode;
+                    playlist.playlistMode = loadedShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIcons();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Hidden even when no list was produced, so the refresh progress indicator never
@@ -297,13 +297,13 @@ public class Audio454304 extends AndromoActivity implements
             if ("nl.talrimex.apps.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("nl.talrimex.apps.extra.STATE");
                 int playerType = intent.getIntExtra("nl.talrimex.apps.extra.PLAYER_TYPE", 0);
-                // PlayerState.valueOf throws on a null or unknown state name, so every
+                // State.valueOf throws on a null or unknown state name, so every
                 // STATE_CHANGED broadcast must carry a valid STATE extra.
-                PlayerState state = PlayerState.valueOf(stateName);
+                State state = State.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -332,7 +332,7 @@ public class Audio454304 extends AndromoActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {
-                            blinkHelper.startBlink();
+                            blinkHelper.start();
                         }
                         break;
                     default:
@@ -355,7 +355,7 @@ public class Audio454304 extends AndromoActivity implements
                 // while stopped, real text is replaced by an empty title.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == State.Stopped) {
                     if (statusText != null
                     && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -450,7 +450,7 @@ public class Audio454304 extends AndromoActivity implements
         if (mode == null) {
             // default, based on current playlist mode
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
@@ -477,7 +477,7 @@ public class Audio454304 extends AndromoActivity implements
                         edit.putString("playerState",
                                 playlist.playerState.name());
                         edit.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     // commit writes synchronously; this runs from onPause so the position is
                     // stored before the activity can be killed.
@@ -496,11 +496,11 @@ public class Audio454304 extends AndromoActivity implements
         // The adapter is created once; later calls only swap the playlist so scroll state and the
         // adapter instance are kept.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(
+            recyclerView.setAdapter(new AudioListAdapter(
                     this, this, this, playlist,
                     R.layout.audio_list_row_audio454304));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -521,7 +521,7 @@ public class Audio454304 extends AndromoActivity implements
             // An explicit track request takes priority over autoPlayPending and is consumed even
             // when playback is not started.
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.hasSameId(audioService.getPlaylist());
                 // Playback starts only if the service is idle, or paused on a different list; a
                 // playing or paused service on this list is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
@@ -529,7 +529,7 @@ public class Audio454304 extends AndromoActivity implements
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrackAt(0);
                 }
@@ -546,11 +546,11 @@ public class Audio454304 extends AndromoActivity implements
                 null, getApplicationContext(),
                 Audio454304_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio454304/playlist_859924_266178_454304";
+        expander.name = "Audio454304/playlist_859924_266178_454304";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = loadShuffleMode();
+        expander.playlistMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The placeholder list is registered with the manager before the service starts, because
         // the manager reads the current playlist when it handles EXPAND.
         Audio454304_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -598,7 +598,7 @@ public class Audio454304 extends AndromoActivity implements
 
     private Toast toast = null;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private AudioService audioService;
     /**
@@ -608,7 +608,7 @@ public class Audio454304 extends AndromoActivity implements
     private boolean serviceBound = false;
     private boolean bindRequested = false;
 
-    private CacheManager cacheManager;
+    private AudioCacheApi.StatusListener cacheManager;
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -626,7 +626,7 @@ public class Audio454304 extends AndromoActivity implements
      * Each tick toggles visibility of the current-time text, so a paused track shows a blinking
      * position.
      */
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -656,15 +656,15 @@ public class Audio454304 extends AndromoActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            LocalBinder binder = (LocalBinder) service;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             
             updatePlaybackUi();
             
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == PlayerState.Paused) {
+                    if (audioService.getState() == State.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -678,15 +678,15 @@ public class Audio454304 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // initialize the service list
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPendingStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.errorCount = 0;
+                    audioService.setPlayWhenReady(false);
+                } else if (playlist.hasSameId(servicePlaylist)) {
                     // use the playlist of the service
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setPendingStart(false);
-                    PlaylistAdapter adapter =
-                        (PlaylistAdapter) recyclerView.getAdapter();
+                    audioService.errorCount = 0;
+                    audioService.setPlayWhenReady(false);
+                    AudioListAdapter adapter =
+                        (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -722,15 +722,15 @@ public class Audio454304 extends AndromoActivity implements
                 // carried over by item, then by URI, so a reordered or reloaded list keeps playing
                 // the right entry.
                 if (!serviceList.isEqualTo((Object) this.playlist)) {
-                    if (!serviceList.isSamePlaylist(theList)) {
+                    if (!serviceList.hasSameId(theList)) {
                         // something different is loaded in the service; leave that alone
                         return;
                     }
-                    int oldTrack = serviceList.currentIndex();
+                    int oldTrack = serviceList.getCurrentIndex();
                     int newTrack;
                     // oldTrack is trusted only if its item is still the service's current item;
                     // otherwise the position is searched again.
-                    if (oldTrack == -1 || !AudioItem.isSameTrack(
+                    if (oldTrack == -1 || !AudioItem.areSame(
                     (serviceList.getItem(oldTrack)), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current == null) {
@@ -746,7 +746,7 @@ public class Audio454304 extends AndromoActivity implements
                     }
                     // A track not found in the new list (index -1) leaves the new list's current
                     // index unchanged.
-                    if (theList.hasIndex(newTrack)) {
+                    if (theList.isValidIndex(newTrack)) {
                         theList.setCurrentIndex(newTrack);
                     }
                 }
@@ -754,20 +754,20 @@ public class Audio454304 extends AndromoActivity implements
             }
             // The service always takes the new list here, even when its previous list was null.
             audioService.setPlaylist(theList);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            LocalBinder binder = (LocalBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache service is switched to the shared file first, then the per-activity file
             // is merged into it and deleted, so older per-activity records are not lost.
             audioCacheService.switchFile(CACHE_FILE_2);
-            audioCacheService.mergeAndDelete(CACHE_FILE);
+            audioCacheService.mergeCache(CACHE_FILE);
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -785,7 +785,7 @@ public class Audio454304 extends AndromoActivity implements
 
     private void startTitleBlink() {
         if (blinkHelper != null) {
-            blinkHelper.startBlink();
+            blinkHelper.start();
         }
     }
 
@@ -793,7 +793,7 @@ public class Audio454304 extends AndromoActivity implements
         // Visibility is forced back on because the blink could have stopped while the time text
         // was invisible.
         if (blinkHelper != null && timeCurrentView != null) {
-            blinkHelper.stopBlink();
+            blinkHelper.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -804,7 +804,7 @@ public class Audio454304 extends AndromoActivity implements
             
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio454304_activity_title);
+        setActivityTitle(R.string.Audio454304_activity_title);
 
         // inflate the player controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -854,7 +854,7 @@ public class Audio454304 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // The fallback string id is looked up only once per instance.
         if (fallbackStringId == -1) {
-            fallbackStringId = AudioUtils.getFallbackStringId(this);
+            fallbackStringId = AppName.getResId(this);
         }
 
         // restore the instance state
@@ -897,7 +897,7 @@ public class Audio454304 extends AndromoActivity implements
         // While the manager is already loading, a second request is not sent; its broadcast will
         // deliver the list.
         if (!Audio454304_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio454304_track_types,
                     R.array.Audio454304_track_files);
@@ -909,16 +909,16 @@ public class Audio454304 extends AndromoActivity implements
                 loadPlaylistIfStale(!showingTrackInfo && !resumed ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio454304/playlist_859924_266178_454304";
-                Playlist.PlaylistExpander resourceList = expander.fromResources(this,
+                expander.name = "Audio454304/playlist_859924_266178_454304";
+                Playlist.PlaylistExpander resourceList = expander.addTracks(this,
                         R.array.Audio454304_track_files,
                         R.array.Audio454304_track_titles,
                         R.array.Audio454304_track_descriptions,
                         R.array.Audio454304_track_types);
                 resourceList.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceList.shuffleMode = loadShuffleMode();
+                resourceList.playlistMode = loadShuffleMode();
                 resourceList.repeatMode = loadRepeatMode();
-                resourceList.ownerClass = getClass().getName();
+                resourceList.id = getClass().getName();
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
                 playlist = resourceList.build();
@@ -929,7 +929,7 @@ public class Audio454304 extends AndromoActivity implements
             // After a configuration change the saved flags are kept; they are only recomputed on a
             // fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio454304_track_types,
                         R.array.Audio454304_track_files);
@@ -946,7 +946,7 @@ public class Audio454304 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.attachBanner(this, adLayout);
+        AdHelper.setup(this, adLayout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -962,10 +962,10 @@ public class Audio454304 extends AndromoActivity implements
         // -1 is a sentinel for 'use the theme'; an explicit color equal to -1 (opaque white)
         // cannot be passed through.
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int textColor = ThemeUtils.readableTextColor(
-                        ThemeUtils.themeFromResId(this, resId));
+                int textColor = ThemeUtils.getTextColor(
+                        ThemeUtils.wrapContext(this, resId));
                 primaryColor = textColor;
             }
         } else {
@@ -974,10 +974,10 @@ public class Audio454304 extends AndromoActivity implements
         // Secondary color starts equal to primary and is blended with the toolbar theme when that
         // theme resolves.
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.blendedColor(
-                    ThemeUtils.themeFromResId(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.wrapContext(this, resId), primaryColor);
         }
         ImageView imgView;
         TextView textView;
@@ -1055,7 +1055,7 @@ public class Audio454304 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
         
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1114,28 +1114,28 @@ public class Audio454304 extends AndromoActivity implements
                 String title = "";
                 // A playing service's title is preferred; a remote track also gets its URI
                 // appended.
-                if (audioService != null && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0
                             && !serviceTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, serviceTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isRemote()) {
+                        if (currentItem.hasWebUri()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
                             title += currentItem.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     title = buildNowPlayingText(currentItem);
                 }
                 // Sharing always sends some text; with no track the fallback string is used.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AudioUtils.getFallbackString(this, fallbackStringId));
+                    title = getString(R.string.listening_to, AppName.get(this, fallbackStringId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1202,7 +1202,7 @@ public class Audio454304 extends AndromoActivity implements
         super.onStart();
 
         // The player type is read on each start so a preference change takes effect on return.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         bindService();
         
@@ -1307,7 +1307,7 @@ public class Audio454304 extends AndromoActivity implements
         super.onRestart();
         
         if (playlistExpandable) {
-            AdBanner.refresh();
+            AdHelper.resume();
             LoadStatus status = Audio454304_PlaylistManager.readStatus(this);
             // EXPANDED status re-runs the expansion; SAVED reloads the file if it is older than
             // one day.
@@ -1359,12 +1359,12 @@ public class Audio454304 extends AndromoActivity implements
             // Play always hands this activity's list to the service before the start command, so
             // Play switches the service to this list.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             // With no playlist index 0 is sent; with a playlist its current index, which may be
             // -1.
-            int index = playlist != null ? playlist.currentIndex() : 0;
+            int index = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra("nl.talrimex.apps.extra.TRACK_INDEX", index);
             intent.putExtra("nl.talrimex.apps.extra.PLAYER_TYPE", 0);
             startService(intent);
@@ -1388,7 +1388,7 @@ public class Audio454304 extends AndromoActivity implements
             // Prev and next go to the service only when it plays this list; otherwise they just
             // move the local selection.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                 null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1406,7 +1406,7 @@ public class Audio454304 extends AndromoActivity implements
                 null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.TrackAdvance.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1466,15 +1466,15 @@ public class Audio454304 extends AndromoActivity implements
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown title only if none is shown or the
                     // placeholder is shown, so error or status text is kept.
                     if (trackTitleView == null || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service means the position is unknown and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1529,18 +1529,18 @@ public class Audio454304 extends AndromoActivity implements
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            Dialog dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            Dialog dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             return dialog;
         case DIALOG_TRACK_INFO_PROGRESS:
             ProgressDialog progressDialog;
@@ -1737,17 +1737,17 @@ public class Audio454304 extends AndromoActivity implements
                     }
                     break;
                 }
-                if (trackItem.type.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream whose URI equals lastErrorHtml shows empty info without a
                     // network request.
                     if (!isNewErrorHtml(trackItem.uri)) {
-                        showTrackInfo(trackItem, StreamInfo.empty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     } else {
                         pendingItem = trackItem;
-                        RemoteTrackInfoCallback callback =
-                                new RemoteTrackInfoCallback(trackItem);
-                        RemoteInfoTask remoteTask =
-                                new RemoteInfoTask(callback);
+                        Audio454304$16 callback =
+                                new Audio454304$16(this, trackItem);
+                        ShoutcastInfoTask remoteTask =
+                                new ShoutcastInfoTask(callback);
                         pendingTask = remoteTask;
                         remoteTask.execute(new String[]{trackItem.uri});
                     }
@@ -1756,8 +1756,8 @@ public class Audio454304 extends AndromoActivity implements
                     LocalTrackInfoCallback localCallback =
                             new LocalTrackInfoCallback(trackItem);
                     if (trackItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(
-                            localCallback);
+                        AssetTagReaderTask assetTask = new AssetTagReaderTask(
+                            localCallback, new Audio454304$17(this, trackItem));
                         pendingTask = assetTask;
                         try {
                             String uri = trackItem.uri;
@@ -1775,12 +1775,12 @@ public class Audio454304 extends AndromoActivity implements
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailure(trackItem));
+                                handler.post(new Audio454304$19(this));
                             }
                         }
                     } else {
-                        LocalInfoTask localTask =
-                                new LocalInfoTask(localCallback);
+                        TagReaderTask localTask =
+                                new TagReaderTask(localCallback, new Audio454304$17(this, trackItem));
                         pendingTask = localTask;
                         localTask.execute(new String[]{trackItem.uri});
                     }
@@ -1810,24 +1810,24 @@ public class Audio454304 extends AndromoActivity implements
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamInfo info) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
         String description;
-        // StreamInfo.empty() is compared by identity as the 'no metadata' marker.
-        if (info != null && info != StreamInfo.empty()) {
+        // ShoutcastInfo.empty() is compared by identity as the 'no metadata' marker.
+        if (info != null && info != ShoutcastInfo.empty()) {
             String eol = System.getProperty("line.separator");
             // Example: title "Radio" with stream title "Song" gives "Radio", two line separators,
             // then "Song".
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A nonzero status is reported as online.
             description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + eol + getString(R.string.metadata_current_listeners,
-                                      info.current, info.max)
-                    + eol + getString(R.string.metadata_peak_listeners, info.peak)
-                    + eol + getString(R.string.metadata_max_listeners, info.listenersMax)
+                                      info.currentListeners, info.uniqueListeners)
+                    + eol + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                    + eol + getString(R.string.metadata_max_listeners, info.maxListeners)
                     + eol + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -1853,8 +1853,8 @@ public class Audio454304 extends AndromoActivity implements
     int trackInfoScrollY;
     private View trackInfoView;
 
-    private void showTrackInfo(final AudioItem item,
-        final StreamInfo info) {
+    void showTrackInfo(final AudioItem item,
+        final ShoutcastInfo info) {
         // Pending state is cleared at once, but the dialog is changed on the handler because the
         // callback may arrive off the UI thread.
         pendingTask = null;
@@ -1897,7 +1897,7 @@ public class Audio454304 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        boolean isLive = trackItem.type.isLive();
+                        boolean isLive = trackItem.type.isLiveStream();
                         pendingItem = trackItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -1940,7 +1940,7 @@ public class Audio454304 extends AndromoActivity implements
                         if (trackItem != null) {
                             String text = buildNowPlayingText(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AudioUtils.getFallbackString(this, fallbackStringId));
+                                text = getString(R.string.listening_to, AppName.get(this, fallbackStringId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1959,10 +1959,10 @@ public class Audio454304 extends AndromoActivity implements
             case 11: // download, then play
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // the cache service starts playback through this pending intent
                         // once the download has finished
-                        int downloadRequestCode = RequestCodes.next();
+                        int downloadRequestCode = RequestCode.next();
                         Playlist currentList = playlist;
                         String trackTitle = trackItem.title;
                         
@@ -1983,7 +1983,7 @@ public class Audio454304 extends AndromoActivity implements
                         // service may start after this activity is gone.
                         Intent managerIntent = Audio454304_PlaylistManager.createLoadIntent(this, "Audio454304_playlist.json");
                         playIntent.putExtra("nl.talrimex.apps.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), managerIntent, 0));
+                                PendingIntent.getService(this, RequestCode.next(), managerIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, downloadRequestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
@@ -2007,9 +2007,9 @@ public class Audio454304 extends AndromoActivity implements
             case 12: // download
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadDefault(trackItem.uri);
+                            audioCacheService.download(trackItem.uri);
                         } else {
                             Intent intent = new Intent("nl.talrimex.apps.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
@@ -2036,12 +2036,12 @@ public class Audio454304 extends AndromoActivity implements
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isAvailable(index)) {
+                        && playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     // Pause and stop act only if the service plays this list and the track is
                     // available.
-                    audioService.trackIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setPlayWhenReady(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -2049,10 +2049,10 @@ public class Audio454304 extends AndromoActivity implements
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isAvailable(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPendingStart(false);
+                        && playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
+                    audioService.errorCount = 0;
+                    audioService.setPlayWhenReady(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -2061,17 +2061,17 @@ public class Audio454304 extends AndromoActivity implements
             case 18: // restart from the beginning
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isAvailable(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPendingStart(false);
+                    if (playlist.hasSameId(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2146,7 +2146,7 @@ public class Audio454304 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasWebUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2236,20 +2236,7 @@ public class Audio454304 extends AndromoActivity implements
         permissionRequestTrack = -1;
     }
 
-    private class RemoteTrackInfoCallback extends RemoteInfoTask.OnRemoteInfoCallback {
-        private AudioItem item;
-
-        public RemoteTrackInfoCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onExecuted(RemoteInfoTask task, String url, final StreamInfo info) {
-            showTrackInfo(item, info);
-        }
-    }
-
-    private class LocalTrackInfoCallback extends LocalInfoTask.OnLocalInfoCallback {
+    private class LocalTrackInfoCallback implements TagReaderTask.Listener {
         private AudioItem item;
 
         public LocalTrackInfoCallback(AudioItem item) {
@@ -2257,7 +2244,7 @@ public class Audio454304 extends AndromoActivity implements
         }
 
         @Override
-        public void onExecuted(String title, String album, String artist, String year) {
+        public void onTagsRead(String title, String album, String artist, String year) {
             pendingTask = null;
             pendingItem = null;
             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2277,17 +2264,6 @@ public class Audio454304 extends AndromoActivity implements
         }
     }
 
-    private class TrackInfoFailure implements Runnable {
-        private AudioItem trackItem;
-        public TrackInfoFailure(AudioItem trackItem) {
-            this.trackItem = trackItem;
-        }
-        @Override
-        public void run() {
-            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-        }
-    }
-
     private class NoTrackInfoRunnable implements Runnable {
         @Override
         public void run() {
@@ -2303,7 +2279,7 @@ public class Audio454304 extends AndromoActivity implements
         public void run() {
             if(audioService != null){
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeCurrent(formatTime(pos));
@@ -2323,7 +2299,7 @@ public class Audio454304 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.hasSameId(audioService.getPlaylist()));
     }
 
     private void savePlaylist() {
@@ -2374,7 +2350,7 @@ public class Audio454304 extends AndromoActivity implements
         // without a menu item yet, remember to start the progress
         // indicator once the options menu has been created
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2383,7 +2359,7 @@ public class Audio454304 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2402,11 +2378,11 @@ public class Audio454304 extends AndromoActivity implements
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean autoCacheDownloadEnabled =
-                        CacheSettings.keepCachedEnabled();
+                        CacheConditions.isStorageAvailable();
                 boolean downloadQueuedEnabled =
-                        CacheSettings.downloadQueuedEnabled();
+                        CacheConditions.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
@@ -2418,51 +2394,51 @@ public class Audio454304 extends AndromoActivity implements
                         String uri = trackItem.uri;
                         boolean sameTrack = trackItem.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A kept item whose file is missing, or with auto-caching off, loses
                             // the keep flag.
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 if (!autoCacheDownloadEnabled 
-                                || !activity.isCachedFile(cacheItem.filename)) {
+                                || !activity.isCachedFile(cacheItem.path)) {
                                     // the kept file is gone: remove the flag
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     result = true;
                                 }
-                            } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 boolean hasFile = autoCacheDownloadEnabled 
-                                        && activity.isCachedFile(cacheItem.filename);
+                                        && activity.isCachedFile(cacheItem.path);
                                 if (hasFile) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(uri, CacheState.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                 }
                                 result = true;
                             }
-                            CacheState cachedState = cacheItem.state;
+                            CacheItem.Status cachedState = cacheItem.state;
                             if (downloadQueuedEnabled
-                                    && (cachedState == CacheState.QUEUED)) {
+                                    && (cachedState == CacheItem.Status.QUEUED)) {
                                 // queued for download, but not started yet
-                                if (trackItem.isDownloadable()
-                                        && !trackItem.type.isLive()) {
-                                    activity.audioCacheService.downloadDefault(trackItem.uri);
+                                if (trackItem.isCacheable()
+                                        && !trackItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(trackItem.uri);
                                 }
-                            } else if ((cachedState == CacheState.PLAYING
-                                 || cachedState == CacheState.STREAMING)
+                            } else if ((cachedState == CacheItem.Status.PLAYING
+                                 || cachedState == CacheItem.Status.STREAMING)
                                  && (!sameList || !sameTrack)) {
                                 // no longer the playing track
-                                activity.audioCacheService.setItemState(uri, CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                 result = true;
                             }
                         }
                         if (sameList && sameTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemState(uri, CacheState.STREAMING);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemState(uri, CacheState.PLAYING);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemState(uri, CacheState.PAUSED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.Status.PAUSED);
                             } else {
                                 // A stopped current track keeps its state and does not count as a
                                 // change.
@@ -2481,24 +2457,24 @@ public class Audio454304 extends AndromoActivity implements
                         String uri = trackItem.uri;
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem =
-                                    activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.keep) {
+                                    activity.audioCacheService.getItem(uri);
+                            if (cacheItem.cached) {
                                 if (autoCacheDownloadEnabled
-                                && activity.isCachedFile(cacheItem.filename)) {
+                                && activity.isCachedFile(cacheItem.path)) {
                                     continue;
                                 }
                                 // the kept file is gone: remove the flag
                                 activity.audioCacheService.setItemFlag(uri, false);
                             } else {
-                                if (cacheItem.state != CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 boolean hasFile = autoCacheDownloadEnabled 
-                                        && activity.isCachedFile(cacheItem.filename);
+                                        && activity.isCachedFile(cacheItem.path);
                                 if (hasFile) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(uri, CacheState.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                 }
                             }
                             result = true;
@@ -2547,7 +2523,7 @@ public class Audio454304 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2673,11 +2649,11 @@ public class Audio454304 extends AndromoActivity implements
         }
         AudioItem item = null;
         if (playlist != null) {
-            if (playlist.hasIndex(index)) {
+            if (playlist.isValidIndex(index)) {
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                             getTypeLabel(type)),
@@ -2738,7 +2714,7 @@ public class Audio454304 extends AndromoActivity implements
             // The local selection moves even when the service is absent or the index has no item.
             playlist.setCurrentIndex(listIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The track comes from the adapter, so the adapter must show this playlist for the index
         // to match.
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
@@ -2746,8 +2722,8 @@ public class Audio454304 extends AndromoActivity implements
             // set the list on the service, then ask the service
             // to play the indexed track
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.errorCount = 0;
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             intent.putExtra("nl.talrimex.apps.extra.TRACK_INDEX", listIndex);
@@ -2806,7 +2782,7 @@ public class Audio454304 extends AndromoActivity implements
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The first filter is replaced right away by the next call, so only
                     // primaryColor is applied.
-                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     image.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2819,7 +2795,7 @@ public class Audio454304 extends AndromoActivity implements
 
     private void setShuffleMode(PlaylistMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             // The local list is reshuffled on each switch to SHUFFLE.
             if (mode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
@@ -2827,11 +2803,11 @@ public class Audio454304 extends AndromoActivity implements
         }
         Playlist plist = audioService != null ? audioService.getPlaylist() : null;
         if (plist != null) {
-            plist.mode = mode;
+            plist.playlistMode = mode;
             if (mode == PlaylistMode.SHUFFLE) {
                 // The service list is shuffled only if its order differs from the local list, so a
                 // shared instance is not shuffled twice.
-                if (playlist == null || !plist.isSameOrder(playlist)) {
+                if (playlist == null || !plist.hasSameOrder(playlist)) {
                     plist.shuffle();
                 }
             }

@@ -6,22 +6,24 @@ import java.util.HashMap;
 
 /**
  * Reads the tags of a file or URL track with MediaMetadataRetriever and hands them to its listener
- * on the main thread; a track that can't be read gives no tags.
+ * on the main thread; a track that can't be read goes to the unreadable listener, with no info.
  */
-public class TagReaderTask extends TrackInfoTask<String, String[]> {
+public class TagReaderTask extends TrackInfoTask<String, TrackInfo> {
 
     public interface Listener {
         void onTagsRead(String title, String album, String artist, String year);
     }
 
     private final Listener listener;
+    private final TrackInfoListener unreadableListener;
 
-    public TagReaderTask(Listener listener) {
+    public TagReaderTask(Listener listener, TrackInfoListener unreadableListener) {
         this.listener = listener;
+        this.unreadableListener = unreadableListener;
     }
 
     @Override
-    protected String[] doInBackground(String... uris) {
+    protected TrackInfo doInBackground(String... uris) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             String uri = uris[0];
@@ -32,20 +34,21 @@ public class TagReaderTask extends TrackInfoTask<String, String[]> {
             }
             return readTags(retriever);
         } catch (RuntimeException e) {
-            return new String[4];
+            return null;
         }
     }
 
     /**
      * Title, album, artist and year, each null where the track has none.
      */
-    static String[] readTags(MediaMetadataRetriever retriever) {
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
         try {
-            return new String[] {
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) };
+            TrackInfo info = new TrackInfo();
+            info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            return info;
         } finally {
             try {
                 retriever.release();
@@ -56,7 +59,15 @@ public class TagReaderTask extends TrackInfoTask<String, String[]> {
     }
 
     @Override
-    protected void onPostExecute(String[] tags) {
-        listener.onTagsRead(tags[0], tags[1], tags[2], tags[3]);
+    protected void onPostExecute(TrackInfo info) {
+        deliver(info, listener, unreadableListener);
+    }
+
+    static void deliver(TrackInfo info, Listener listener, TrackInfoListener unreadableListener) {
+        if (info != null) {
+            listener.onTagsRead(info.title, info.album, info.artist, info.year);
+        } else {
+            unreadableListener.onTrackInfo(null);
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -35,14 +36,39 @@ final class SystemServices {
     return type.cast(service);
   }
 
-  /** Delivers started intents and what the loopers hold until done holds, for ten seconds at most. */
+  /** Answers bindService for these actions of the service with the service's own binder. */
+  void bindable(Class<? extends Service> type, String... actions) {
+    for (String action : actions) {
+      Intent intent = new Intent(action, null, app, type);
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), get(type).onBind(intent));
+    }
+  }
+
+  /** Delivers what comes until the app has been quiet for a while, the clock going on meanwhile. */
+  void settle() throws Exception {
+    for (int quiet = 0; quiet < 10; quiet++) {
+      if (deliver()) {
+        quiet = 0;
+      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      Thread.sleep(20);
+    }
+  }
+
   @SuppressWarnings("unchecked")
+  private boolean deliver() throws Exception {
+    boolean delivered = false;
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true) {
+      get((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+    }
+    return delivered;
+  }
+
+  /** Delivers started intents and what the loopers hold until done holds, for ten seconds at most. */
   void runUntil(BooleanSupplier done) throws Exception {
     long end = System.currentTimeMillis() + 10000;
     while (true) {
-      for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-        get((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
-      }
+      deliver();
       shadowOf(Looper.getMainLooper()).idle();
       if (done.getAsBoolean()) {
         return;

@@ -94,6 +94,7 @@ public class TrackInfoTest {
   private String[] tags;
 
   private final TagReaderTask.Listener tagListener = (title, album, artist, year) -> tags = new String[] { title, album, artist, year };
+  private final TrackInfoListener unreadable = info -> tags = new String[] { "unreadable" };
 
   @Test
   public void tagsAreReadFromAFileTrackAndFromAnAsset() throws Exception {
@@ -101,7 +102,7 @@ public class TrackInfoTest {
     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-    new TagReaderTask(tagListener).execute(uri);
+    new TagReaderTask(tagListener, unreadable).execute(uri);
     new SystemServices().runUntil(() -> tags != null);
     assertArrayEquals(new String[] { "Tone", null, "Sox", "2026" }, tags);
 
@@ -109,9 +110,16 @@ public class TrackInfoTest {
     AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio434379/chime.wav");
     DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes");
-    new AssetTagReaderTask(tagListener).execute(asset);
+    new AssetTagReaderTask(tagListener, unreadable).execute(asset);
     new SystemServices().runUntil(() -> tags != null);
     assertEquals("Chimes", tags[1]);
     assertNull(tags[0]);
+
+    // A track the retriever can't open goes to the unreadable listener.
+    tags = null;
+    ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/no/such/track.wav"), new IllegalArgumentException("no such file"));
+    new TagReaderTask(tagListener, unreadable).execute("/no/such/track.wav");
+    new SystemServices().runUntil(() -> tags != null);
+    assertArrayEquals(new String[] { "unreadable" }, tags);
   }
 }

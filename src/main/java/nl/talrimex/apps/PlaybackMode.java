@@ -1,0 +1,8 @@
+package nl.talrimex.apps;
+
+/**
+ * How podcast episodes are played.
+ */
+public enum PlaybackMode {
+    STREAM
+}

@@ -1,0 +1,203 @@
+package nl.talrimex.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+
+/** The screens as the launcher starts them, with the podcast feed served on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+  private static final String FEED = "<rss><channel><item><title>Episode one</title><description>The first episode</description>"
+    + "<enclosure url=\"http://localhost:8765/episode1.wav\"/></item></channel></rss>";
+
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final SystemServices system = new SystemServices();
+  private HttpServer server;
+
+  @Before
+  public void startHost() {
+    AppLauncher.startHost(system);
+  }
+
+  @After
+  public void stopServer() {
+    if (server != null) {
+      server.stop(0);
+    }
+  }
+
+  private Activity start() throws Exception {
+    server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+    server.createContext("/feed.xml", exchange -> {
+      byte[] body = FEED.getBytes("UTF-8");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    Activity screen = AppLauncher.launch(system);
+    system.settle();
+    return screen;
+  }
+
+  private void tap(Activity screen, int id) throws Exception {
+    AppLauncher.forgetDismissedDialogs(screen);
+    screen.findViewById(id).performClick();
+    system.settle();
+  }
+
+  private void menu(Activity screen, String entry) throws Exception {
+    MenuBuilder options = new MenuBuilder(screen);
+    screen.onCreateOptionsMenu(options);
+    screen.onPrepareOptionsMenu(options);
+    screen.onOptionsItemSelected(AppLauncher.item(options, entry));
+    system.settle();
+  }
+
+  private static ContextMenuBuilder rowMenu(Activity screen, int row) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+    AppLauncher.row(screen, row).createContextMenu(menu);
+    return menu;
+  }
+
+  private static String text(Activity screen, int id) {
+    return ((TextView) screen.findViewById(id)).getText().toString();
+  }
+
+  private AudioService player() {
+    return system.get(AudioService.class);
+  }
+
+  @Test
+  public void theListShowsTheShippedTracksAndTheFeedsEpisodes() throws Exception {
+    Activity screen = start();
+    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+    assertEquals(4, list.getAdapter().getItemCount());
+    assertEquals("Chime", ((TextView) AppLauncher.row(screen, 0).findViewById(R.id.row_title)).getText());
+    assertEquals("Episode one", ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(3)).title);
+  }
+
+  @Test
+  public void aTappedRowPlaysAndTheControlsFollowThePlayer() throws Exception {
+    Activity screen = start();
+    AppLauncher.row(screen, 1).performClick();
+    system.settle();
+    assertTrue(player().isPlaying());
+    assertEquals("Remote tone", text(screen, R.id.track_title));
+    assertEquals("0:30", text(screen, R.id.time_total));
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+    tap(screen, R.id.pause);
+    assertTrue(player().isPaused());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    tap(screen, R.id.next);
+    assertEquals("Live radio", text(screen, R.id.track_title));
+    tap(screen, R.id.prev);
+    tap(screen, R.id.prev);
+    assertEquals("Chime", player().getNowPlayingText());
+    assertTrue(player().isPlaying());
+    menu(screen, "stop");
+    assertTrue(player().isStopped());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+  }
+
+  @Test
+  public void shuffleAndRepeatAreKeptAcrossARestartOfTheScreen() throws Exception {
+    Activity screen = start();
+    tap(screen, R.id.indicator_shuffle);
+    assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+    tap(screen, R.id.indicator_repeat);
+    tap(screen, R.id.indicator_repeat);
+    assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+    screen.finish();
+
+    Activity again = AppLauncher.launch(system);
+    system.settle();
+    MenuBuilder options = new MenuBuilder(again);
+    again.onCreateOptionsMenu(options);
+    again.onPrepareOptionsMenu(options);
+    assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+    assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+    player().setPlaylist(null);
+    AppLauncher.row(again, 0).performClick();
+    system.settle();
+    assertEquals(Playlist.PlaylistMode.SHUFFLE, player().getPlaylistMode());
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+  }
+
+  @Test
+  public void aRowAndWhatPlaysAreShared() throws Exception {
+    Activity screen = start();
+    screen.onContextItemSelected(AppLauncher.item(rowMenu(screen, 0), "Share"));
+    Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, shared.getAction());
+    assertEquals("Listening to Chime", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+    AppLauncher.row(screen, 1).performClick();
+    system.settle();
+    menu(screen, "share");
+    shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals("Listening to Remote tone http://localhost:8765/remote.wav", shared.getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  @Test
+  public void theOtherScreenOpensFromTheMenu() throws Exception {
+    Activity screen = start();
+    menu(screen, "More audio");
+    Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(Audio454304.class.getName(), next.getComponent().getClassName());
+    Activity other = org.robolectric.Robolectric.buildActivity(Audio454304.class, next).setup().get();
+    system.settle();
+    assertEquals("More audio", String.valueOf(other.getTitle()));
+    assertEquals(3, ((RecyclerView) other.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    AppLauncher.row(other, 0).performClick();
+    system.settle();
+    assertEquals("Bell", text(other, R.id.track_title));
+  }
+
+  @Test
+  public void withoutAPlaylistTheControlsSaySo() throws Exception {
+    // Nothing serves the feed, so the playlist can't be made.
+    Activity screen = AppLauncher.launch(system);
+    system.settle();
+    assertEquals(null, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter());
+    tap(screen, R.id.next);
+    assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void aDeviceThatCannotCallHasNoRingtoneEntry() throws Exception {
+    Activity screen = start();
+    int before = rowMenu(screen, 0).size();
+    shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+    ContextMenuBuilder menu = rowMenu(screen, 0);
+    assertEquals(before - 1, menu.size());
+    for (int i = 0; i < menu.size(); i++) {
+      assertFalse("Set as ringtone".equals(String.valueOf(menu.getItem(i).getTitle())));
+    }
+  }
+}
