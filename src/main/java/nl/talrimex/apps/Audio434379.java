@@ -184,6 +184,9 @@ public class Audio434379
       // The default cache file is set before the per-screen file.
       Audio434379.this.audioCacheService.switchFile("audio_cache.dat");
       Audio434379.this.audioCacheService.mergeCache("Audio434379_cache.dat");
+      Audio434379.this.cacheSyncTask = new CacheSyncTask();
+      Audio434379.this.cacheSyncTask.activity = Audio434379.this;
+      Audio434379.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -537,7 +540,7 @@ public class Audio434379
   }
 
   /**
-   * True only when the cache service is bound and the file for the path exists on disk.
+   * True only when the cache service is bound and the copy kept for the track with this URI exists.
    */
   private boolean isCachedFileAvailable(String path)
   {
@@ -2371,6 +2374,8 @@ public class Audio434379
       intent.putExtra("nl.talrimex.apps.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioServiceConnection, 1);
     }
+    if (!this.audioCacheServiceBound)
+      bindService(new Intent("nl.talrimex.apps.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
     // Receivers are registered once per start and removed in onStop, so null means not registered.
     if (this.audioServiceReceiver == null)
     {
@@ -2426,6 +2431,11 @@ public class Audio434379
       unbindService(this.audioServiceConnection);
       this.audioServiceBound = false;
       this.audioServiceBinding = false;
+    }
+    if (this.audioCacheServiceBound)
+    {
+      unbindService(this.audioCacheServiceConnection);
+      this.audioCacheServiceBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2672,7 +2682,7 @@ public class Audio434379
                 if (cacheItem.cached)
                 {
                   // A cached entry whose file or storage is gone is marked uncached.
-                  if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)))
+                  if (!(storageAvailable && this.activity.isCachedFileAvailable(uri)))
                   {
                     this.activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
@@ -2682,7 +2692,7 @@ public class Audio434379
                 {
                   // A finished download counts as cached only if its file exists; otherwise it
                   // resets to NONE.
-                  if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))
+                  if (storageAvailable && this.activity.isCachedFileAvailable(uri))
                     this.activity.audioCacheService.setItemFlag(uri, true);
                   else
                     this.activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
@@ -2737,7 +2747,7 @@ public class Audio434379
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached)
                 {
-                  if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))
+                  if (storageAvailable && this.activity.isCachedFileAvailable(uri))
                     continue;
                   this.activity.audioCacheService.setItemFlag(uri, false);
                 }
@@ -2745,7 +2755,7 @@ public class Audio434379
                 {
                   if (cacheItem.state != CacheItem.Status.DOWNLOADED)
                     continue;
-                  if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))
+                  if (storageAvailable && this.activity.isCachedFileAvailable(uri))
                     this.activity.audioCacheService.setItemFlag(uri, true);
                   else
                     this.activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);

@@ -768,6 +768,9 @@ public class Audio454304 extends AndromoActivity implements
             // is merged into it and deleted, so older per-activity records are not lost.
             audioCacheService.switchFile(CACHE_FILE_2);
             audioCacheService.mergeCache(CACHE_FILE);
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio454304.this;
+            playlistCacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -1205,6 +1208,9 @@ public class Audio454304 extends AndromoActivity implements
         playerType = PodcastPreferences.getPlaybackMode(this);
 
         bindService();
+        if (!cacheBound) {
+            bindService(new Intent("nl.talrimex.apps.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Receivers are registered once per start and unregistered in onStop, so no broadcast
         // reaches a stopped activity.
@@ -1274,6 +1280,10 @@ public class Audio454304 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null) {
@@ -2399,14 +2409,14 @@ public class Audio454304 extends AndromoActivity implements
                             // the keep flag.
                             if (cacheItem.cached) {
                                 if (!autoCacheDownloadEnabled 
-                                || !activity.isCachedFile(cacheItem.path)) {
+                                || !activity.isCachedFile(uri)) {
                                     // the kept file is gone: remove the flag
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 boolean hasFile = autoCacheDownloadEnabled 
-                                        && activity.isCachedFile(cacheItem.path);
+                                        && activity.isCachedFile(uri);
                                 if (hasFile) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -2460,7 +2470,7 @@ public class Audio454304 extends AndromoActivity implements
                                     activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 if (autoCacheDownloadEnabled
-                                && activity.isCachedFile(cacheItem.path)) {
+                                && activity.isCachedFile(uri)) {
                                     continue;
                                 }
                                 // the kept file is gone: remove the flag
@@ -2470,7 +2480,7 @@ public class Audio454304 extends AndromoActivity implements
                                     continue;
                                 }
                                 boolean hasFile = autoCacheDownloadEnabled 
-                                        && activity.isCachedFile(cacheItem.path);
+                                        && activity.isCachedFile(uri);
                                 if (hasFile) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,7 +13,8 @@ import android.widget.TextView;
 /**
  * Shows a playlist a row per track, marking the current one with the player's state. A tap on a
  * row goes to the item click listener; a long press opens the row's context menu, which the
- * context menu listener fills.
+ * context menu listener fills and which gets the offline copy entries (groups 11 to 19, the row's
+ * position as item id) for a track that can be kept offline.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
 
@@ -27,6 +29,17 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     private final LayoutInflater inflater;
     private final OnItemClickListener clickListener;
     private final OnItemContextMenuListener contextMenuListener;
+    /** The offline copy entries: group and title of each. */
+    private static final int[][] CACHE_ENTRIES = {
+        { 11, R.string.audio_context_menu_download_and_play },
+        { 12, R.string.audio_context_menu_download },
+        { 13, R.string.audio_context_menu_cancel_download },
+        { 14, R.string.audio_context_menu_play },
+        { 16, R.string.audio_context_menu_pause },
+        { 17, R.string.audio_context_menu_stop },
+        { 18, R.string.audio_context_menu_restart },
+        { 19, R.string.audio_context_menu_delete_copy } };
+
     private final int rowLayoutResId;
     private Playlist playlist;
 
@@ -90,7 +103,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+            int position = getAdapterPosition();
+            contextMenuListener.onCreateItemContextMenu(menu, position);
+            AudioItem item = playlist != null ? playlist.getItem(position) : null;
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                for (int[] entry : CACHE_ENTRIES) {
+                    menu.add(entry[0], position, Menu.NONE, entry[1]);
+                }
+            }
         }
     }
 }

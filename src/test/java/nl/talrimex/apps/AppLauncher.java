@@ -54,6 +54,7 @@ public class AppLauncher {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 100));
     system.bindable(AudioService.class, "nl.talrimex.apps.audio.action.START", "nl.talrimex.apps.audio.action.PLAY");
+    system.bindable(AudioCacheService.class, "nl.talrimex.apps.AudioCache.action.START");
     return system;
   }
 

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -119,12 +120,12 @@ public class AudioCacheServiceTest {
     assertTrue(cache.getItem(TRACK).cached);
 
     // A new service finds the copy through the saved map.
+    cache.onDestroy();
     AudioCacheService.putCacheMap("audio_cache.dat", null);
     broadcasts.clear();
-    SystemServices restarted = new SystemServices();
-    AudioCacheService again = restarted.get(AudioCacheService.class);
+    AudioCacheService again = Robolectric.buildService(AudioCacheService.class).create().get();
     again.switchFile("audio_cache.dat");
-    restarted.runUntil(() -> received("LOADED"));
+    system.runUntil(() -> received("LOADED"));
     assertTrue(again.isCached(TRACK));
     assertEquals(CacheItem.Status.DOWNLOADED, again.getItem(TRACK).state);
     assertEquals(copy.getPath(), again.getPath(TRACK));

@@ -39,6 +39,7 @@ public class AudioServiceTest {
 
   @Before
   public void startService() {
+    SystemServices.freshBroadcasts();
     // Robolectric's player plays nothing by itself: each track lasts two seconds.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 10));
     IntentFilter filter = new IntentFilter();

@@ -48,6 +48,7 @@ public class PlaylistManagerTest {
 
   @Before
   public void listen() {
+    SystemServices.freshBroadcasts();
     IntentFilter filter = new IntentFilter();
     for (String prefix : new String[] { PREFIX, "nl.talrimex.apps.Audio454304.PlaylistManager." }) {
       for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {

@@ -27,6 +27,18 @@ final class SystemServices {
   private final Map<String, Service> services = new HashMap<>();
   private int startId;
 
+  SystemServices() {
+    freshBroadcasts();
+  }
+
+  /**
+   * The local broadcast manager is a process-wide singleton that outlives a test's application:
+   * each test starts with a new one, so that no receiver of an earlier test hears its broadcasts.
+   */
+  static void freshBroadcasts() {
+    org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+  }
+
   <T extends Service> T get(Class<T> type) {
     Service service = services.get(type.getName());
     if (service == null) {
