@@ -5,12 +5,14 @@ It serves a live stream at /stream (the bytes of an audio file, over and over, p
 and the stats page /7.html that Shoutcast servers give:
 CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE.
 The stats come from its own state: the listeners connected now, the most there were at once, the
-distinct addresses that listened, and its settings for the maximum, the bitrate and the song title.
+distinct addresses among those connected now, and its settings for the maximum, the bitrate and
+the song title.
 
     python3 stubs/shoutcast/server.py [--port 8766] [--max-listeners 32] [--bitrate 64]
         [--title "Song title"] [--source stubs/podcast/remote.wav]
 """
 import argparse
+import collections
 import html
 import os
 import threading
@@ -27,7 +29,7 @@ class Station:
         self.lock = threading.Lock()
         self.current = 0
         self.peak = 0
-        self.addresses = set()
+        self.addresses = collections.Counter()
 
     def join(self, address):
         with self.lock:
@@ -35,12 +37,15 @@ class Station:
                 return False
             self.current += 1
             self.peak = max(self.peak, self.current)
-            self.addresses.add(address)
+            self.addresses[address] += 1
             return True
 
-    def leave(self):
+    def leave(self, address):
         with self.lock:
             self.current -= 1
+            self.addresses[address] -= 1
+            if self.addresses[address] == 0:
+                del self.addresses[address]
 
     def stats(self):
         with self.lock:
@@ -85,7 +90,7 @@ def handler(station):
             except (BrokenPipeError, ConnectionResetError):
                 pass
             finally:
-                station.leave()
+                station.leave(self.client_address[0])
 
         def log_message(self, format, *args):
             pass

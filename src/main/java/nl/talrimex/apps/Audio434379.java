@@ -2375,7 +2375,12 @@ public class Audio434379
       bindService(intent, this.audioServiceConnection, 1);
     }
     if (!this.audioCacheServiceBound)
-      bindService(new Intent("nl.talrimex.apps.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
+    {
+      // Started as well as bound, so that a download goes on when the screen is gone.
+      Intent cacheIntent = new Intent("nl.talrimex.apps.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      bindService(cacheIntent, this.audioCacheServiceConnection, 1);
+    }
     // Receivers are registered once per start and removed in onStop, so null means not registered.
     if (this.audioServiceReceiver == null)
     {

@@ -1209,7 +1209,10 @@ public class Audio454304 extends AndromoActivity implements
 
         bindService();
         if (!cacheBound) {
-            bindService(new Intent("nl.talrimex.apps.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            // Started as well as bound, so that a download goes on when the screen is gone.
+            Intent cacheIntent = new Intent("nl.talrimex.apps.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Receivers are registered once per start and unregistered in onStop, so no broadcast

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -216,6 +217,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AssetFileDescriptor descriptor = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
         descriptor.close();
+      } else if (keptCopy(item) != null) {
+        player.setDataSource(keptCopy(item));
       } else {
         player.setDataSource(this, Uri.parse(item.uri));
       }
@@ -346,7 +349,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    */
   public boolean isStreaming() {
     AudioItem item = getCurrentItem();
-    return item != null && item.hasWebUri();
+    return item != null && item.hasWebUri() && keptCopy(item) == null;
+  }
+
+  /**
+   * The file of the track's offline copy, or null when the cache keeps none on storage.
+   */
+  private static String keptCopy(AudioItem item) {
+    AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+    String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+    return path != null && new File(path).exists() ? path : null;
   }
 
   public int getCurrentPosition() {

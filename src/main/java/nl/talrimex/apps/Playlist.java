@@ -58,6 +58,8 @@ public class Playlist {
   /** The play order for SHUFFLE: order[position] is an item index. */
   private int[] order;
   private int currentIndex = -1;
+  /** False until shuffle() has mixed the play order. */
+  private boolean shuffled;
 
   Playlist(String id, String name, List<AudioItem> items) {
     this.id = id;
@@ -151,25 +153,11 @@ public class Playlist {
   }
 
   /**
-   * The same playlist: same id and the same tracks in the same places.
+   * The very same playlist. A copy read or made again, even with the same id and tracks, is
+   * another list: the current track has to be carried over to it.
    */
   public boolean isEqualTo(Object object) {
-    if (object == this) {
-      return true;
-    }
-    if (!(object instanceof Playlist) || !hasSameId((Playlist) object)) {
-      return false;
-    }
-    Playlist other = (Playlist) object;
-    if (other.size() != size()) {
-      return false;
-    }
-    for (int i = 0; i < size(); i++) {
-      if (!AudioItem.areSame(items.get(i), other.items.get(i))) {
-        return false;
-      }
-    }
-    return true;
+    return object == this;
   }
 
   /**
@@ -190,11 +178,16 @@ public class Playlist {
     for (int index : rest) {
       order[position++] = index;
     }
+    shuffled = true;
   }
 
   private int positionOf(int index) {
     if (playlistMode != PlaylistMode.SHUFFLE) {
       return index;
+    }
+    if (!shuffled) {
+      // A playlist made or loaded in SHUFFLE plays in list order until its order is mixed.
+      shuffle();
     }
     for (int i = 0; i < order.length; i++) {
       if (order[i] == index) {

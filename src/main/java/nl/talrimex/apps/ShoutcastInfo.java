@@ -1,5 +1,7 @@
 package nl.talrimex.apps;
 
+import android.text.Html;
+
 /**
  * The stats a Shoutcast server gives in its /7.html page.
  */
@@ -28,10 +30,11 @@ public class ShoutcastInfo {
 
     /**
      * Reads the page's body: CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,
-     * UNIQUELISTENERS,BITRATE,SONGTITLE, where the song title may hold commas.
+     * UNIQUELISTENERS,BITRATE,SONGTITLE, where the song title may hold commas. Its entities are
+     * decoded once the tags are gone.
      */
     static ShoutcastInfo parse(String html) {
-        String[] fields = html.replaceAll("<[^>]*>", "").trim().split(",", 7);
+        String[] fields = Html.fromHtml(html.replaceAll("<[^>]*>", "")).toString().trim().split(",", 7);
         if (fields.length < 7) {
             throw new IllegalArgumentException("Not a 7.html page");
         }

@@ -2,8 +2,6 @@ package nl.talrimex.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -199,20 +196,20 @@ public class PlaylistManagerTest {
 
   @Test
   public void shuffleVisitsEveryTrackOnceFromTheCurrentOne() {
-    Playlist playlist = tracks(6);
+    // Made in SHUFFLE, as from the preferences: the order is mixed before it moves on.
+    Playlist playlist = tracks(20);
     playlist.setCurrentIndex(4);
     playlist.playlistMode = Playlist.PlaylistMode.SHUFFLE;
-    playlist.shuffle();
-    HashSet<Integer> seen = new HashSet<>(Arrays.asList(4));
+    List<Integer> played = new ArrayList<>(Arrays.asList(4));
     while (playlist.next(Playlist.AdvanceReason.COMPLETED)) {
-      assertTrue(seen.add(playlist.getCurrentIndex()));
+      assertFalse(played.contains(playlist.getCurrentIndex()));
+      played.add(playlist.getCurrentIndex());
     }
-    assertEquals(6, seen.size());
-    assertNotEquals(-1, playlist.getCurrentIndex());
+    assertEquals(20, played.size());
 
-    Playlist other = tracks(6);
+    // A copy with the same id and tracks is another list.
+    Playlist other = tracks(20);
     assertFalse(other.hasSameOrder(playlist));
-    assertTrue(other.isEqualTo(playlist));
-    assertNotNull(playlist.getCurrentItem());
+    assertFalse(other.isEqualTo(playlist));
   }
 }

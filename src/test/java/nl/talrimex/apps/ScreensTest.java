@@ -289,6 +289,13 @@ public class ScreensTest {
   @Test
   public void refreshReadsTheFeedAgainAndANewScreenLoadsTheSavedPlaylist() throws Exception {
     Activity screen = start();
+    // A refresh that finds the same tracks goes on from the track that plays.
+    AppLauncher.row(screen, 1).performClick();
+    system.settle();
+    menu(screen, "refresh");
+    tap(screen, R.id.next);
+    assertEquals("Live radio", player().getNowPlayingText());
+
     feed = "<rss><channel>" + String.format(EPISODE, 1, 1) + String.format(EPISODE, 2, 2) + "</channel></rss>";
     menu(screen, "refresh");
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -324,6 +331,7 @@ public class ScreensTest {
     system.runUntil(() -> player().isPlaying());
     assertEquals("Remote tone", player().getNowPlayingText());
     assertTrue(cache.isCached(track));
+    assertFalse("the kept copy plays", player().isStreaming());
 
     // A page served in place of the track is not kept.
     pick(screen, 1, "Delete offline copy");

@@ -69,7 +69,7 @@ public class TrackInfoTest {
 
   @Test
   public void shoutcastStatsAreReadFromTheStreamsServer() throws Exception {
-    serve(200, "<html><body>3,1,5,32,4,128,Song, with commas</body></html>");
+    serve(200, "<html><body>3,1,5,32,4,128,Song, with commas &amp; more</body></html>");
     ShoutcastInfo info = (ShoutcastInfo) fetchStats();
     assertEquals(3, info.currentListeners);
     assertEquals(1, info.status);
@@ -77,7 +77,7 @@ public class TrackInfoTest {
     assertEquals(32, info.maxListeners);
     assertEquals(4, info.uniqueListeners);
     assertEquals(128, info.bitrate);
-    assertEquals("Song, with commas", info.getSongTitle());
+    assertEquals("Song, with commas & more", info.getSongTitle());
   }
 
   @Test
