@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,31 +28,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 
 /**
  * Starts the app as its launcher does, in Robolectric, and replays the user's actions given in the
  * property "actions", separated by ";": "tap:ID-OR-TEXT", "row:N" (tap a row), "long:N:ENTRY"
- * (long-press a row and pick a context menu entry), "menu:ID-OR-TITLE", "back", "wait:MILLIS".
- * After each step it prints the screen's views with their texts and saves a screenshot in
- * target/screens. It does the system's part for the services the app starts and binds.
+ * (long-press a row and pick a context menu entry), "menu:ID-OR-TITLE", "back", "wait:MILLIS",
+ * "allow" and "deny" (answer the last permission request). After each step it prints the screen's
+ * views with their texts, the toasts it showed and the default sounds it changed, and saves a
+ * screenshot in target/screens. It does the system's part for the services the app starts and
+ * binds, and for the screens' lifecycle: a covered screen is paused and stopped, and comes back
+ * when the one above it finishes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
   private final SystemServices system = new SystemServices();
-  private final Deque<Activity> screens = new ArrayDeque<>();
+  private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
   private int step;
+  private int toasts;
+  private String sounds;
+  private ShadowActivity.PermissionsRequest answered;
 
   /** Sets up the host as a device has it: storage mounted and the player told how long tracks are. */
   static SystemServices startHost(SystemServices system) {
@@ -59,23 +75,38 @@ public class AppLauncher {
   }
 
   static Activity launch(SystemServices system) throws Exception {
-    Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("nl.talrimex.apps");
-    Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    return open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("nl.talrimex.apps"), system).get();
+  }
+
+  /** Creates, starts and resumes the screen the intent names. */
+  private static ActivityController<? extends Activity> open(Intent intent, SystemServices system) throws Exception {
+    ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     system.settle();
-    return activity;
+    return screen;
   }
 
   @Test
   public void run() throws Exception {
-    screens.push(launch(startHost(system)));
+    screens.push(open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("nl.talrimex.apps"), startHost(system)));
     show("start");
     for (String action : System.getProperty("actions", "").split(";")) {
       if (action.trim().length() > 0) {
         perform(action.trim());
-        system.settle();
+        settle();
         show(action.trim());
       }
     }
+  }
+
+  /** Lets the app settle, the services' own threads included, as a user waits for a step's result. */
+  private void settle() throws Exception {
+    system.settle();
+    for (android.os.Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+      if (looper != android.os.Looper.getMainLooper() && looper.getThread().isAlive()) {
+        shadowOf(looper).idle();
+      }
+    }
+    system.settle();
   }
 
   /**
@@ -88,7 +119,7 @@ public class AppLauncher {
   }
 
   private void perform(String action) throws Exception {
-    Activity activity = screens.peek();
+    Activity activity = screens.peek().get();
     forgetDismissedDialogs(activity);
     String[] parts = action.split(":", 3);
     switch (parts[0]) {
@@ -114,8 +145,31 @@ public class AppLauncher {
       case "back":
         activity.onBackPressed();
         if (activity.isFinishing()) {
-          screens.pop();
+          screens.pop().pause().stop().destroy();
+          if (!screens.isEmpty()) {
+            screens.peek().restart().resume();
+          }
         }
+        break;
+      case "allow":
+      case "deny":
+        // As the system's dialog does: the permissions are granted or left ungranted, so that they
+        // can be asked for again, and the answer goes back to the screen, which may ask again.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) {
+          throw new IllegalArgumentException("No permission request to answer");
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        if (parts[0].equals("allow")) {
+          shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+          Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+          .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+          ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, answer));
         break;
       case "wait":
         system.settle();
@@ -124,10 +178,13 @@ public class AppLauncher {
       default:
         throw new IllegalArgumentException("Unknown action " + action);
     }
-    // A screen of the app that is started comes to the front; other apps' intents are shown.
+    // A screen of the app that is started comes to the front, over the paused and stopped one;
+    // other apps' intents are shown.
     Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     if (next != null && next.getComponent() != null) {
-      screens.push(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+      ActivityController<? extends Activity> covered = screens.peek().pause();
+      screens.push(open(next, system));
+      covered.stop();
     } else if (next != null) {
       System.out.println("  started: " + next.getAction() + " " + next.getExtras());
     }
@@ -180,7 +237,7 @@ public class AppLauncher {
 
   private void show(String action) throws Exception {
     step++;
-    Activity activity = screens.peek();
+    Activity activity = screens.peek().get();
     System.out.println("== " + step + ". " + action + ": " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
     print(activity.getWindow().getDecorView(), "  ");
     save(activity.getWindow().getDecorView(), "step-" + step);
@@ -190,9 +247,28 @@ public class AppLauncher {
       print(dialog.getWindow().getDecorView(), "    ");
       save(dialog.getWindow().getDecorView(), "step-" + step + "-dialog");
     }
-    if (ShadowToast.getTextOfLatestToast() != null) {
+    if (ShadowToast.shownToastCount() > toasts) {
+      toasts = ShadowToast.shownToastCount();
       System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
     }
+    String now = sound("ringtone", RingtoneManager.TYPE_RINGTONE) + sound("notification", RingtoneManager.TYPE_NOTIFICATION)
+      + sound("alarm", RingtoneManager.TYPE_ALARM);
+    if (sounds != null && !sounds.equals(now)) {
+      System.out.print(now);
+    }
+    sounds = now;
+  }
+
+  /** The device's default sound of this type, by its title in MediaStore. */
+  private static String sound(String name, int type) {
+    Uri uri = RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), type);
+    String title = String.valueOf(uri);
+    if (uri != null) {
+      try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.TITLE }, null, null, null)) {
+        title = row != null && row.moveToFirst() ? row.getString(0) : title;
+      }
+    }
+    return "  " + name + ": " + title + "\n";
   }
 
   private static void print(View view, String indent) {
