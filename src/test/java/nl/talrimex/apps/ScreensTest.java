@@ -255,7 +255,9 @@ public class ScreensTest {
     radio.start();
     try {
       pick(screen, 2, "Track info");
-      system.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText(R.id.title_text).startsWith("Live radio"));
+      // The progress dialog shows until the stats are read.
+      system.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+        && dialogText(R.id.title_text).startsWith("Live radio"));
     } finally {
       radio.stop(0);
     }
