@@ -211,14 +211,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     broadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
     broadcast(new Intent(BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", nowPlayingText));
     setState(State.Preparing);
+    String copy = keptCopy(item);
     try {
       if (item.isAsset()) {
         String folder = playlist.folder;
         AssetFileDescriptor descriptor = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
         descriptor.close();
-      } else if (keptCopy(item) != null) {
-        player.setDataSource(keptCopy(item));
+      } else if (copy != null) {
+        player.setDataSource(copy);
       } else {
         player.setDataSource(this, Uri.parse(item.uri));
       }
@@ -355,7 +356,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   /**
    * The file of the track's offline copy, or null when the cache keeps none on storage.
    */
-  private static String keptCopy(AudioItem item) {
+  static String keptCopy(AudioItem item) {
     AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
     String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
     return path != null && new File(path).exists() ? path : null;

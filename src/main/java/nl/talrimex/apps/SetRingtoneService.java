@@ -85,11 +85,11 @@ public class SetRingtoneService extends IntentService {
         InputStream in = null;
         OutputStream out = null;
         try {
-            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+            String copy = AudioService.keptCopy(item);
             if (item.isAsset()) {
                 in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-            } else if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
-                in = new FileInputStream(cache.getPath(item.uri));
+            } else if (copy != null) {
+                in = new FileInputStream(copy);
             } else if (item.hasWebUri()) {
                 connection = (HttpURLConnection) new URL(item.uri).openConnection();
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

@@ -75,7 +75,12 @@ public class AppLauncher {
   }
 
   static Activity launch(SystemServices system) throws Exception {
-    return open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("nl.talrimex.apps"), system).get();
+    return launchScreen(system).get();
+  }
+
+  /** Opens the screen the launcher intent names. */
+  private static ActivityController<? extends Activity> launchScreen(SystemServices system) throws Exception {
+    return open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("nl.talrimex.apps"), system);
   }
 
   /** Creates, starts and resumes the screen the intent names. */
@@ -87,7 +92,7 @@ public class AppLauncher {
 
   @Test
   public void run() throws Exception {
-    screens.push(open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("nl.talrimex.apps"), startHost(system)));
+    screens.push(launchScreen(startHost(system)));
     show("start");
     for (String action : System.getProperty("actions", "").split(";")) {
       if (action.trim().length() > 0) {
