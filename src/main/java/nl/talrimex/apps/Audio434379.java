@@ -2187,9 +2187,8 @@ public class Audio434379
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.folder;
-            // Asset paths are relative to the playlist folder when one is set; playlist must be
-            // non-null here.
+            String folder = this.playlist != null ? this.playlist.folder : null;
+            // Asset paths are relative to the playlist folder when one is set.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -2430,7 +2429,7 @@ public class Audio434379
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.audioServiceBound)
+    if (this.audioServiceBound || this.audioServiceBinding)
     {
       // Unbinding leaves a started service playing.
       unbindService(this.audioServiceConnection);

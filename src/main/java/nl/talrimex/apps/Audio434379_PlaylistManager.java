@@ -119,6 +119,8 @@ public class Audio434379_PlaylistManager extends IntentService {
 
             return playlist;
           }
+        } else if (loader.hasFailed()) {
+          setStatus(LoadStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(LoadStatus.NOT_FOUND);
@@ -353,8 +355,7 @@ public class Audio434379_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             setStatus(LoadStatus.EXPANDED);
 
-            // AudioService is given the playlist as it was before expansion, not the expanded one.
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
 

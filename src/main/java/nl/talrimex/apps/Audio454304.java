@@ -1279,7 +1279,7 @@ public class Audio454304 extends AndromoActivity implements
         }
         
         // Both bind flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1774,7 +1774,7 @@ public class Audio454304 extends AndromoActivity implements
                         pendingTask = assetTask;
                         try {
                             String uri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are resolved relative to the playlist folder when the
                             // folder is not empty.
                             if (folder != null && !"".equals(folder)) {

@@ -58,8 +58,7 @@ public class Audio454304_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the read was cancelled or hit an error, no status is set here, so the status
-                // stays LOADING and null is returned.
+                // A cancelled read sets no status here; onHandleIntent reports the cancel.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from when reading started. For example, start 10,000 and
                     // timestamp 4,000 give an age of 6,000. With a maximum of 5,000 that is STALE.
@@ -75,6 +74,8 @@ public class Audio454304_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.FRESH);
                         AudioService.setCurrentPlaylist(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException ex) {
                 // This must come before the IOException catch because FileNotFoundException is a
@@ -295,9 +296,7 @@ public class Audio454304_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         
                         setStatus(LoadStatus.EXPANDED);
-                        // The listener receives the playlist as it was before expansion, while the
-                        // broadcast carries the id of the expanded one.
-                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
             
                         if (playlist != null) {
 

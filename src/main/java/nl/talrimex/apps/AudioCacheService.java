@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFilename;
     private String loadingFilename;
 
@@ -186,15 +187,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * If no map is registered for the file yet, a fresh empty map becomes current right away, and
-     * its contents arrive later when the loader sends LOADED. An existing map is reused and
-     * rewired to this service's listeners, so status and delete events from it reach this
-     * service's broadcasts.
+     * If no map is registered for the file yet, a fresh map becomes current right away, holding the
+     * current map's items when mergeCurrent is set, and the file's contents arrive later when the
+     * loader sends LOADED. An existing map is reused and rewired to this service's listeners, so
+     * status and delete events from it reach this service's broadcasts.
      */
     private void setCurrent(String filename, boolean mergeCurrent) {
         AudioCacheMap m = getCacheMap(filename);
         if (m == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
+            if (mergeCurrent && previous != null) {
+                cacheMap.mergeFrom(previous);
+            }
             cacheMap.statusListener = statusListener;
             putCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -325,6 +330,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             putCacheMap(filename, map);
             intent.putExtra("nl.talrimex.apps.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -423,7 +429,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ("nl.talrimex.apps.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("nl.talrimex.apps.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran is newer than its start and stays unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent in = new Intent();
                     in.setAction("nl.talrimex.apps.AudioCache.broadcast.SAVED");
                     in.addCategory(Intent.CATEGORY_DEFAULT);
@@ -521,7 +528,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         }
                     } else {
                         // A plain load is applied only if its file is still current; a load that
-                        // finishes after a switch to another file is not applied.
+                        // finishes after a switch to another file is not applied, but it no longer
+                        // holds up a later load of its file.
                         if (filename.equals(currentFilename)) {
                             setCurrent(filename, true);
                             if (filename.equals(nextFilename)) {
@@ -531,6 +539,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             // merged result.
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -575,8 +585,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             String action = intent.getAction();
             String autoCacheFile = intent.getStringExtra("nl.talrimex.apps.extra.AUDIO_CACHE_FILENAME");
             // mainCache is true when the download was started for the file that is current now.
-            // Downloads for other files are handled only if the current map already tracks the
-            // key.
+            // Downloads for other files change the current map only if it already tracks the key.
             boolean mainCache = (autoCacheFile != null && autoCacheFile.equals(currentFilename));
             String key, path;
             if ("nl.talrimex.apps.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -689,23 +698,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (key != null && key.length() > 0) {
                     if (mainCache || cacheMap.contains(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
-                        boolean countIt = mainCache;
-                        if (!countIt) {
-                            countIt = isPending(key);
+                    }
+                    boolean countIt = mainCache;
+                    if (!countIt) {
+                        countIt = isPending(key);
+                    }
+                    if (countIt) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
+                            }
                         }
-                        if (countIt) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -727,23 +736,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         } else {
                             broadcastError();
                         }
-                        boolean countIt = mainCache;
-                        if (!countIt) {
-                            countIt = isPending(key);
+                    }
+                    boolean countIt = mainCache;
+                    if (!countIt) {
+                        countIt = isPending(key);
+                    }
+                    if (countIt) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
+                            }
                         }
-                        if (countIt) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

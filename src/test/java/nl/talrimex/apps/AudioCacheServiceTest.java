@@ -139,6 +139,25 @@ public class AudioCacheServiceTest {
     assertEquals(CacheItem.Status.ERROR, cache.getItem(page).state);
     assertFalse(new File(cache.getPath(page)).exists());
     assertFalse(cache.isCached(page));
+
+    // A refusal that comes after a switch to a file without the page still ends the download.
+    cache.startDownload(page, false, false, null);
+    cache.switchFile("second.dat");
+    system.runUntil(() -> !cache.isPending(page));
+    assertTrue(shadowOf(cache).isForegroundStopped());
+  }
+
+  @Test
+  public void aChangeMadeWhileSavingIsSavedNext() throws Exception {
+    cache.setItemState(TRACK, CacheItem.Status.QUEUED);
+    cache.onStartCommand(new Intent("nl.talrimex.apps.AudioCache.action.SAVE_CACHE"), 0, 1);
+    Thread.sleep(5);
+    cache.setItemState(TRACK, CacheItem.Status.READY);
+    system.runUntil(() -> received("SAVED"));
+    broadcasts.clear();
+    cache.onStartCommand(new Intent("nl.talrimex.apps.AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+    system.settle();
+    assertTrue(received("SAVED"));
   }
 
   @Test
@@ -161,6 +180,9 @@ public class AudioCacheServiceTest {
   @Test
   public void deleteRemovesTheCopyAndResetsTheItem() throws Exception {
     download(TRACK);
+    // A kept copy is not fetched again, and the service stays out of the foreground.
+    assertTrue(cache.startDownload(TRACK, false, false, null));
+    assertTrue(shadowOf(cache).isForegroundStopped());
     String path = cache.getPath(TRACK);
     send("DELETE", TRACK);
     system.runUntil(() -> received("DELETED"));
@@ -193,5 +215,11 @@ public class AudioCacheServiceTest {
     system.runUntil(() -> true);
     assertTrue(cache.isCached(TRACK));
     assertTrue(cache.isTracked("http://localhost:8765/episode1.wav"));
+
+    // What a new service tracks before its first file is kept in that file's map.
+    AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+    fresh.setItemState(SLOW, CacheItem.Status.QUEUED);
+    fresh.switchFile("third.dat");
+    assertTrue(fresh.isTracked(SLOW));
   }
 }
