@@ -2144,7 +2144,7 @@ public class Audio434379
           if (shouldFetchShoutcastInfo(item.uri))
           {
             this.trackInfoItem = item;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio434379$16(this, item));
+            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio434379_ShoutcastInfoListener(this, item));
             this.trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
             return;
@@ -2182,7 +2182,7 @@ public class Audio434379
         };
         if (item.isAsset())
         {
-          AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener, new Audio434379$17(this, item));
+          AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener, new Audio434379_TrackInfoListener(this, item));
           this.trackInfoTask = assetTask;
           try
           {
@@ -2199,11 +2199,11 @@ public class Audio434379
             this.trackInfoTask = null;
             this.trackInfoItem = null;
             if (this.handler != null)
-              this.handler.post(new Audio434379$18(this, item));
+              this.handler.post(new Audio434379_ShowItemInfo(this, item));
             return;
           }
         }
-        TagReaderTask tagTask = new TagReaderTask(tagListener, new Audio434379$17(this, item));
+        TagReaderTask tagTask = new TagReaderTask(tagListener, new Audio434379_TrackInfoListener(this, item));
         this.trackInfoTask = tagTask;
         tagTask.execute(new String[] { item.uri });
         return;

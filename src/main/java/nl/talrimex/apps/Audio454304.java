@@ -1757,8 +1757,8 @@ public class Audio454304 extends AndromoActivity implements
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
                     } else {
                         pendingItem = trackItem;
-                        Audio454304$16 callback =
-                                new Audio454304$16(this, trackItem);
+                        Audio454304_ShoutcastInfoListener callback =
+                                new Audio454304_ShoutcastInfoListener(this, trackItem);
                         ShoutcastInfoTask remoteTask =
                                 new ShoutcastInfoTask(callback);
                         pendingTask = remoteTask;
@@ -1770,7 +1770,7 @@ public class Audio454304 extends AndromoActivity implements
                             new LocalTrackInfoCallback(trackItem);
                     if (trackItem.isAsset()) {
                         AssetTagReaderTask assetTask = new AssetTagReaderTask(
-                            localCallback, new Audio454304$17(this, trackItem));
+                            localCallback, new Audio454304_TrackInfoListener(this, trackItem));
                         pendingTask = assetTask;
                         try {
                             String uri = trackItem.uri;
@@ -1788,12 +1788,12 @@ public class Audio454304 extends AndromoActivity implements
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio454304$19(this));
+                                handler.post(new Audio454304_ShowTrackInfoError(this));
                             }
                         }
                     } else {
                         TagReaderTask localTask =
-                                new TagReaderTask(localCallback, new Audio454304$17(this, trackItem));
+                                new TagReaderTask(localCallback, new Audio454304_TrackInfoListener(this, trackItem));
                         pendingTask = localTask;
                         localTask.execute(new String[]{trackItem.uri});
                     }

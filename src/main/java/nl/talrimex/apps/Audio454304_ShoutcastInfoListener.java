@@ -4,11 +4,11 @@ package nl.talrimex.apps;
  * Receives the result of a track fetch for one item; only error codes -3 and -1 keep the returned
  * HTML, every other code is ignored.
  */
-final class Audio454304$16 implements ShoutcastInfoTask.Listener {
+final class Audio454304_ShoutcastInfoListener implements ShoutcastInfoTask.Listener {
   final Audio454304 audio;
   final AudioItem item;
 
-  Audio454304$16(Audio454304 audio,
+  Audio454304_ShoutcastInfoListener(Audio454304 audio,
                  AudioItem item) {
     this.audio = audio;
     this.item = item;

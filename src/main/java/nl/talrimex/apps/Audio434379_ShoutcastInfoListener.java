@@ -4,11 +4,11 @@ package nl.talrimex.apps;
  * Receives the result of a track fetch for one item; only error codes -3 and -1 keep the returned
  * HTML, every other code is ignored.
  */
-final class Audio434379$16 implements ShoutcastInfoTask.Listener {
+final class Audio434379_ShoutcastInfoListener implements ShoutcastInfoTask.Listener {
   final Audio434379 audio;
   final AudioItem item;
 
-  Audio434379$16(Audio434379 audio,
+  Audio434379_ShoutcastInfoListener(Audio434379 audio,
                  AudioItem item) {
     this.audio = audio;
     this.item = item;

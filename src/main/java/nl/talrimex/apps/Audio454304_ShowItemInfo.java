@@ -4,11 +4,11 @@ package nl.talrimex.apps;
  * Shows the track info dialog with only the item's title and description, all other fields
  * emptied.
  */
-final class Audio454304$18 implements Runnable {
+final class Audio454304_ShowItemInfo implements Runnable {
   final Audio454304 audio;
   final AudioItem item;
 
-  Audio454304$18(Audio454304 audio, AudioItem item) {
+  Audio454304_ShowItemInfo(Audio454304 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

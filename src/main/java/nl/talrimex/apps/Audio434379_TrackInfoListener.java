@@ -3,11 +3,11 @@ package nl.talrimex.apps;
 /**
  * Fills the track info fields from a lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Audio434379$17 implements TrackInfoListener {
+final class Audio434379_TrackInfoListener implements TrackInfoListener {
   final Audio434379 audio;
   final AudioItem item;
 
-  Audio434379$17(Audio434379 audio, AudioItem item) {
+  Audio434379_TrackInfoListener(Audio434379 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -4,11 +4,11 @@ package nl.talrimex.apps;
  * Shows the track info dialog with only the item's title and description, all other fields
  * emptied.
  */
-final class Audio434379$18 implements Runnable {
+final class Audio434379_ShowItemInfo implements Runnable {
   final Audio434379 audio;
   final AudioItem item;
 
-  Audio434379$18(Audio434379 audio, AudioItem item) {
+  Audio434379_ShowItemInfo(Audio434379 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

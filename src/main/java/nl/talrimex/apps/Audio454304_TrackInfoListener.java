@@ -3,11 +3,11 @@ package nl.talrimex.apps;
 /**
  * Fills the track info fields from a lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Audio454304$17 implements TrackInfoListener {
+final class Audio454304_TrackInfoListener implements TrackInfoListener {
   final Audio454304 audio;
   final AudioItem item;
 
-  Audio454304$17(Audio454304 audio, AudioItem item) {
+  Audio454304_TrackInfoListener(Audio454304 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be retrieved.
  */
-final class Audio434379$19 implements Runnable {
-  final Audio434379 audio;
+final class Audio454304_ShowTrackInfoError implements Runnable {
+  final Audio454304 audio;
 
-  Audio434379$19(Audio434379 audio) {
+  Audio454304_ShowTrackInfoError(Audio454304 audio) {
     this.audio = audio;
   }
 

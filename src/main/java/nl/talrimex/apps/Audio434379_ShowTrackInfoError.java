@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be retrieved.
  */
-final class Audio454304$19 implements Runnable {
-  final Audio454304 audio;
+final class Audio434379_ShowTrackInfoError implements Runnable {
+  final Audio434379 audio;
 
-  Audio454304$19(Audio454304 audio) {
+  Audio434379_ShowTrackInfoError(Audio434379 audio) {
     this.audio = audio;
   }
 
