@@ -1,5 +1,6 @@
 package nl.talrimex.apps;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -208,9 +212,9 @@ public class Audio434379
       if (Audio434379.this.timeCurrentView != null)
       {
         if (Audio434379.this.timeVisible)
-          Audio434379.this.timeCurrentView.setVisibility(0);
+          Audio434379.this.timeCurrentView.setVisibility(View.VISIBLE);
         else
-          Audio434379.this.timeCurrentView.setVisibility(4);
+          Audio434379.this.timeCurrentView.setVisibility(View.INVISIBLE);
         Audio434379.this.timeVisible = !Audio434379.this.timeVisible;
       }
     }
@@ -514,9 +518,9 @@ public class Audio434379
     if (this.playButton != null)
     {
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = (ImageButton)findViewById(R.id.pause);
@@ -524,10 +528,10 @@ public class Audio434379
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -556,9 +560,9 @@ public class Audio434379
     this.pendingSoundType = soundType;
     this.pendingTrackIndex = trackIndex;
     // Storage write permission is needed before a ringtone file can be saved.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -567,11 +571,10 @@ public class Audio434379
           {
             switch (which)
             {
-              // -1 is the positive button, -2 the negative one.
-              case -1:
-                ActivityCompat.requestPermissions(Audio434379.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio434379.this.pendingSoundType);
+              case DialogInterface.BUTTON_POSITIVE:
+                ActivityCompat.requestPermissions(Audio434379.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio434379.this.pendingSoundType);
                 return;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
               default:
                 Audio434379.this.pendingSoundType = -1;
                 Audio434379.this.pendingTrackIndex = -1;
@@ -589,7 +592,7 @@ public class Audio434379
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, soundType);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, soundType);
       return;
     }
     // Menu type 3 maps to sound type 4 (alarm) for setSound; 1 and 2 pass through.
@@ -620,7 +623,7 @@ public class Audio434379
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(message);
@@ -689,15 +692,15 @@ public class Audio434379
       {
         switch (which)
         {
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
           {
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:nl.talrimex.apps"));
             // The result arrives in onActivityResult with request code 50.
             Audio434379.this.startActivityForResult(intent, 50);
             return;
           }
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
           default:
             Audio434379.this.pendingSoundType = -1;
             Audio434379.this.pendingTrackIndex = -1;
@@ -778,7 +781,7 @@ public class Audio434379
    */
   private void setSound(int trackIndex, int soundType)
   {
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
@@ -792,14 +795,14 @@ public class Audio434379
           // Live streams have no file to save, so they cannot become sounds.
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
           // A device without telephony cannot use a ringtone; notification and alarm sounds still
           // work.
           if ((!hasTelephony()) && (soundType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -809,13 +812,13 @@ public class Audio434379
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTimeCurrent(String text)
@@ -850,7 +853,7 @@ public class Audio434379
         this.audioServiceBinding = true;
         // The same intent is used to bind so the connection arrives after the started service
         // exists.
-        bindService(intent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlayerControls();
@@ -943,7 +946,7 @@ public class Audio434379
       if (adapter != null)
         adapter.setPlaylist(this.playlist);
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -975,7 +978,7 @@ public class Audio434379
 
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("nl.talrimex.apps.AudioActivity", 0);
+    return getSharedPreferences("nl.talrimex.apps.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1042,7 +1045,7 @@ public class Audio434379
       int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       if (firstVisible == -1)
         firstVisible = 0;
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1075,16 +1078,16 @@ public class Audio434379
   private boolean canWriteSettings()
   {
     // Write-settings permission exists only from API 23; earlier versions always allow it.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
 
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // Without a telephony manager the device is assumed able to set ringtones.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1212,7 +1215,7 @@ public class Audio434379
     if ((this.timeBlinker != null) && (this.timeCurrentView != null))
     {
       this.timeBlinker.stop();
-      this.timeCurrentView.setVisibility(0);
+      this.timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1240,7 +1243,7 @@ public class Audio434379
       {
         menu.setHeaderTitle(item.title);
         // Group 6 opens track info; the item id is the row position in every group.
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
       }
       else
       {
@@ -1248,13 +1251,13 @@ public class Audio434379
       }
       // The ringtone entry is hidden on devices that cannot ring.
       if (this.ringtoneEnabled && hasTelephony())
-        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       if (this.notificationSoundEnabled)
-        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       if (this.alarmSoundEnabled)
-        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       if (this.shareTrackEnabled)
-        menu.add(4, position, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
     }
   }
 
@@ -1377,7 +1380,7 @@ public class Audio434379
           adapter.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     if (id == R.id.next)
@@ -1395,7 +1398,7 @@ public class Audio434379
           adapter.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     if (id == R.id.indicator_shuffle)
@@ -1491,19 +1494,19 @@ public class Audio434379
             {
               String text = getListeningToText(audioItem);
               String shareText = text.length() == 0 ? getString(R.string.listening_to, AppName.get(this, this.appNameResId)) : text;
-              Intent intent = new Intent("android.intent.action.SEND");
+              Intent intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", shareText);
+              intent.putExtra(Intent.EXTRA_TEXT, shareText);
               startActivity(intent);
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
         }
         return true;
@@ -1532,7 +1535,7 @@ public class Audio434379
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoplayIntent == null)
             {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             }
             if (this.audioCacheService != null)
@@ -1665,10 +1668,10 @@ public class Audio434379
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 (no id) leaves the inflated view its own id, music_controls, so R.id.music_controls finds it.
-      stub.setInflatedId(-1);
+      // No id leaves the inflated view its own id, music_controls, so R.id.music_controls finds it.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = (ImageButton)findViewById(R.id.play);
@@ -1741,7 +1744,7 @@ public class Audio434379
         this.needRefreshAction = true;
         // Loading skips the one-day age limit when track info is being restored, so the saved
         // playlist is used at once.
-        loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+        loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1764,10 +1767,10 @@ public class Audio434379
       if (Audio434379_PlaylistManager.isExpanding(this))
         showRefreshProgress();
     }
-    // Stream 3 is the music stream, so volume keys control playback volume.
-    setVolumeControlStream(3);
+    // Volume keys control playback volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       this.displayRotation = display.getRotation();
     applyControlColor(-1);
@@ -1835,7 +1838,7 @@ public class Audio434379
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
@@ -1879,7 +1882,7 @@ public class Audio434379
     switch (item.getItemId())
     {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -1943,9 +1946,9 @@ public class Audio434379
           text = getListeningToText(this.playlist.getCurrentItem());
         }
         String shareText = text.length() == 0 ? getString(R.string.listening_to, AppName.get(this, this.appNameResId)) : text;
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", shareText);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(intent);
         handled = true;
         break;
@@ -2001,23 +2004,23 @@ public class Audio434379
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -2025,23 +2028,23 @@ public class Audio434379
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -2049,23 +2052,23 @@ public class Audio434379
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2073,23 +2076,23 @@ public class Audio434379
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -2097,13 +2100,13 @@ public class Audio434379
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -2122,11 +2125,11 @@ public class Audio434379
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
     }
@@ -2271,15 +2274,15 @@ public class Audio434379
     switch (requestCode)
     {
       case 1:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setSound(this.pendingTrackIndex, 1);
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setSound(this.pendingTrackIndex, 2);
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setSound(this.pendingTrackIndex, 4);
         break;
       default:
@@ -2307,7 +2310,7 @@ public class Audio434379
         return;
       }
       if (status == LoadStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -2371,14 +2374,14 @@ public class Audio434379
       this.audioServiceBinding = true;
       Intent intent = new Intent("nl.talrimex.apps.audio.action.START", null, this, AudioService.class);
       intent.putExtra("nl.talrimex.apps.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.audioCacheServiceBound)
     {
       // Started as well as bound, so that a download goes on when the screen is gone.
       Intent cacheIntent = new Intent("nl.talrimex.apps.AudioCache.action.START", null, this, AudioCacheService.class);
       startService(cacheIntent);
-      bindService(cacheIntent, this.audioCacheServiceConnection, 1);
+      bindService(cacheIntent, this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered once per start and removed in onStop, so null means not registered.
     if (this.audioServiceReceiver == null)
@@ -2388,7 +2391,7 @@ public class Audio434379
       filter.addAction("nl.talrimex.apps.broadcast.POSITION_CHANGED");
       filter.addAction("nl.talrimex.apps.broadcast.TRACK_CHANGED");
       filter.addAction("nl.talrimex.apps.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
         this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2397,7 +2400,7 @@ public class Audio434379
     {
       IntentFilter filter = new IntentFilter("nl.talrimex.apps.SetRingtoneService.RINGTONE_SET");
       filter.addAction("nl.talrimex.apps.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
         this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2409,7 +2412,7 @@ public class Audio434379
       filter.addAction("nl.talrimex.apps.Audio434379.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("nl.talrimex.apps.Audio434379.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("nl.talrimex.apps.Audio434379.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
         this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -267,8 +268,8 @@ public class Audio434379_PlaylistManager extends IntentService {
       if (ACTION_LOAD.equals(action)) {
         setStatus(LoadStatus.LOADING);
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // Without the extra the maximum age defaults to one day, 86400000 ms.
-        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        // Without the extra the maximum age defaults to one day.
+        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if ((filename == null) || "".equals(filename)) {
           setStatus(LoadStatus.ERROR_LOADING);
           broadcastError(filename, null);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -909,7 +910,7 @@ public class Audio454304 extends AndromoActivity implements
                 needRefreshAction = true;
                 // When restoring a dialog the playlist must be current at once (age 0); otherwise
                 // a file up to a day old is reused.
-                loadPlaylistIfStale(!showingTrackInfo && !resumed ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !resumed ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio454304/playlist_859924_266178_454304";
@@ -1327,7 +1328,7 @@ public class Audio454304 extends AndromoActivity implements
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
