@@ -896,12 +896,6 @@ public class Audio434379
     return getString(resId);
   }
 
-  private static String getEventKey()
-  {
-    // Gives "audio_event".
-    return "Audio".toLowerCase() + "_event";
-  }
-
   /**
    * Rebuilds the playlist from the track resources in the playlist manager service, saving the
    * result, and shows refresh progress.
@@ -1280,8 +1274,6 @@ public class Audio434379
     if (position < 0)
       return;
     playTrack(position);
-    getEventKey();
-    getString(R.string.Audio434379_activity_title);
   }
 
   @Override
@@ -1346,8 +1338,6 @@ public class Audio434379
         intent.putExtra("nl.talrimex.apps.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         intent.putExtra("nl.talrimex.apps.extra.PLAYER_TYPE", 0);
         startService(intent);
-        getEventKey();
-        getString(R.string.Audio434379_activity_title);
       }
       return;
     }
@@ -1446,8 +1436,6 @@ public class Audio434379
         AudioItem audioItem = this.playlist.getItem(itemId);
         if (audioItem != null)
         {
-          // The result is unused.
-          audioItem.type.isLiveStream();
           this.trackInfoItem = audioItem;
           showDialog(3);
         }
@@ -1552,8 +1540,6 @@ public class Audio434379
               downloadIntent.putExtra("nl.talrimex.apps.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(downloadIntent);
             }
-            getEventKey();
-            getString(R.string.Audio434379_activity_title);
             return true;
           }
         }
@@ -1588,8 +1574,6 @@ public class Audio434379
       case 14:
       case 15:
         playTrack(itemId);
-        getEventKey();
-        getString(R.string.Audio434379_activity_title);
         return true;
       case 16:
         // Pause and stop apply only to the track the service is playing from our playlist.
@@ -1732,7 +1716,6 @@ public class Audio434379
     if (intent != null)
     {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     this.autoPlayFirstTrack = false;
     // While the manager is busy its broadcast will deliver the playlist, so none is built here.
@@ -1888,8 +1871,6 @@ public class Audio434379
       case R.id.refresh:
         saveListState();
         expandPlaylist();
-        getEventKey();
-        getString(R.string.Audio434379_activity_title);
         handled = true;
         break;
       case R.id.repeat_mode_all:
@@ -2475,9 +2456,6 @@ public class Audio434379
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String action = intent.getAction();
-      if (!"nl.talrimex.apps.SetRingtoneService.RINGTONE_SET".equals(action))
-        "nl.talrimex.apps.SetRingtoneService.ERROR".equals(action);
     }
   }
 
@@ -2586,7 +2564,6 @@ public class Audio434379
       if ("nl.talrimex.apps.broadcast.STATE_CHANGED".equals(action))
       {
         String state = intent.getStringExtra("nl.talrimex.apps.extra.STATE");
-        intent.getIntExtra("nl.talrimex.apps.extra.PLAYER_TYPE", 0);
         switch (AudioService.State.valueOf(state))
         {
           case Preparing:

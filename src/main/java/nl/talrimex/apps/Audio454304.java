@@ -95,18 +95,12 @@ public class Audio454304 extends AndromoActivity implements
         return TimeFormat.format(timeMillisecs);
     }
 
-    private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public final void onItemClick(int itemPosition) {
         if (itemPosition < 0) {
             return;
         }
         playTrackAt(itemPosition);
-        getEventKey();
-        getString(R.string.Audio454304_activity_title);
     }
     
     @Override
@@ -272,11 +266,6 @@ public class Audio454304 extends AndromoActivity implements
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            // Both recognised actions are accepted and nothing further is done with either result.
-            if (!"nl.talrimex.apps.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "nl.talrimex.apps.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -297,7 +286,6 @@ public class Audio454304 extends AndromoActivity implements
             }
             if ("nl.talrimex.apps.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("nl.talrimex.apps.extra.STATE");
-                int playerType = intent.getIntExtra("nl.talrimex.apps.extra.PLAYER_TYPE", 0);
                 // State.valueOf throws on a null or unknown state name, so every
                 // STATE_CHANGED broadcast must carry a valid STATE extra.
                 State state = State.valueOf(stateName);
@@ -892,7 +880,6 @@ public class Audio454304 extends AndromoActivity implements
         Intent startIntent = getIntent();
         if (startIntent != null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         
         // Only autoPlayTrack from the intent can start playback on creation.
@@ -1077,8 +1064,6 @@ public class Audio454304 extends AndromoActivity implements
                 // can scroll back to it.
                 savePlaylistState();
                 expandPlaylist();
-                getEventKey();
-                getString(R.string.Audio454304_activity_title);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1382,9 +1367,6 @@ public class Audio454304 extends AndromoActivity implements
             intent.putExtra("nl.talrimex.apps.extra.TRACK_INDEX", index);
             intent.putExtra("nl.talrimex.apps.extra.PLAYER_TYPE", 0);
             startService(intent);
-            
-            getEventKey();
-            getString(R.string.Audio454304_activity_title);
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1911,7 +1893,6 @@ public class Audio454304 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        boolean isLive = trackItem.type.isLiveStream();
                         pendingItem = trackItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -2010,8 +1991,6 @@ public class Audio454304 extends AndromoActivity implements
                                 downloadIntent.putExtra("nl.talrimex.apps.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            getEventKey();
-                            getString(R.string.Audio454304_activity_title);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2045,8 +2024,6 @@ public class Audio454304 extends AndromoActivity implements
             case 14:
             case 15: // play
                 playTrackAt(index);
-                getEventKey();
-                getString(R.string.Audio454304_activity_title);
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null

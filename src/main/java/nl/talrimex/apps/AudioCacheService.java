@@ -310,7 +310,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
