@@ -78,7 +78,7 @@ public class Audio434379
   String trackInfoDescription;
   AudioItem trackInfoItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastBad7Html;
+  volatile String lastErrorHtml;
   private boolean playlistIsExpandable;
   private boolean autoPlayFirstTrack;
   private boolean retainingInstance;
@@ -375,7 +375,6 @@ public class Audio434379
           Audio434379.this.trackInfoScrollY = 0;
           Audio434379.this.showingTrackInfo = true;
           Audio434379.this.showDialog(2);
-          Audio434379.this.shouldFetchShoutcastInfo(item.uri);
         }
       });
   }
@@ -540,7 +539,7 @@ public class Audio434379
    */
   private boolean shouldFetchShoutcastInfo(String uri)
   {
-    return (uri != null) && (!uri.equals(this.lastBad7Html));
+    return (uri != null) && (!uri.equals(this.lastErrorHtml));
   }
 
   /**
@@ -1106,7 +1105,7 @@ public class Audio434379
   private void hideRefreshProgress()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
     this.startProgressWhenActionReady = false;
   }
 
@@ -1689,7 +1688,7 @@ public class Audio434379
     {
       trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
-      this.lastBad7Html = bundle.getString("LastBad7Html");
+      this.lastErrorHtml = bundle.getString("LastBad7Html");
       this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
       // A track info request still running at save time also counts as pending.
       if (this.trackInfoItem != null)
@@ -2320,7 +2319,7 @@ public class Audio434379
     super.onSaveInstanceState(bundle);
     if (this.trackInfoItem != null)
       bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
-    bundle.putString("LastBad7Html", this.lastBad7Html);
+    bundle.putString("LastBad7Html", this.lastErrorHtml);
     bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is saved only while the info dialog is up so it can be restored.
     if (this.showingTrackInfo && (this.trackInfoView != null))
@@ -2668,7 +2667,7 @@ public class Audio434379
                   // A cached entry whose file or storage is gone is marked uncached.
                   if (!(storageAvailable && this.activity.isCachedFileAvailable(uri)))
                   {
-                    this.activity.audioCacheService.setItemFlag(uri, false);
+                    this.activity.audioCacheService.setItemCached(uri, false);
                     changed = true;
                   }
                 }
@@ -2677,7 +2676,7 @@ public class Audio434379
                   // A finished download counts as cached only if its file exists; otherwise it
                   // resets to NONE.
                   if (storageAvailable && this.activity.isCachedFileAvailable(uri))
-                    this.activity.audioCacheService.setItemFlag(uri, true);
+                    this.activity.audioCacheService.setItemCached(uri, true);
                   else
                     this.activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                   changed = true;
@@ -2733,14 +2732,14 @@ public class Audio434379
                 {
                   if (storageAvailable && this.activity.isCachedFileAvailable(uri))
                     continue;
-                  this.activity.audioCacheService.setItemFlag(uri, false);
+                  this.activity.audioCacheService.setItemCached(uri, false);
                 }
                 else
                 {
                   if (cacheItem.state != CacheItem.Status.DOWNLOADED)
                     continue;
                   if (storageAvailable && this.activity.isCachedFileAvailable(uri))
-                    this.activity.audioCacheService.setItemFlag(uri, true);
+                    this.activity.audioCacheService.setItemCached(uri, true);
                   else
                     this.activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                 }

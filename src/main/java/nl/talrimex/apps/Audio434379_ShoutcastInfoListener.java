@@ -22,7 +22,7 @@ final class Audio434379_ShoutcastInfoListener implements ShoutcastInfoTask.Liste
       case -3:
       case -1: {
         // Save html
-        audio.lastBad7Html = html;
+        audio.lastErrorHtml = html;
         break;
       }
     }

@@ -209,7 +209,7 @@ public class Audio454304 extends AndromoActivity implements
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
                             if (audioService.getState() == State.Paused) {
-                                startTitleBlink();
+                                startTimeBlink();
                             }
                         }
                     }
@@ -240,7 +240,7 @@ public class Audio454304 extends AndromoActivity implements
                 }
                 // Hidden even when no list was produced, so the refresh progress indicator never
                 // stays running.
-                hideRefreshAction();
+                hideRefreshProgress();
             } else if ("nl.talrimex.apps.Audio454304.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do
             } else if ("nl.talrimex.apps.Audio454304.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -253,7 +253,7 @@ public class Audio454304 extends AndromoActivity implements
                             break;
                         case ERROR_EXPANDING:
                             // just stop the progress indicator
-                            hideRefreshAction();
+                            hideRefreshProgress();
                             break;
                         default:
                             break;
@@ -295,7 +295,7 @@ public class Audio454304 extends AndromoActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // reset the progress bar
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -305,7 +305,7 @@ public class Audio454304 extends AndromoActivity implements
                     case Stopped:
                         resetPlaybackProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is only cleared when it shows real text; the no_track
                         // placeholder is left in place.
                         if (statusText != null
@@ -316,12 +316,12 @@ public class Audio454304 extends AndromoActivity implements
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkHelper != null) {
-                            blinkHelper.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -379,7 +379,7 @@ public class Audio454304 extends AndromoActivity implements
     /* track to play automatically, as requested by the starting intent */
     private int autoPlayTrack = -1;
 
-    int fallbackStringId = -1;
+    int appNameResId = -1;
     /* pending permission request (group type and track index) */
     private int permissionRequestType = -1;
     private int permissionRequestTrack = -1;
@@ -555,7 +555,7 @@ public class Audio454304 extends AndromoActivity implements
         expandIntent.putExtra("nl.talrimex.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         // show the progress indicator on the refresh action
-        showRefreshAction();
+        showRefreshProgress();
     }
 
     /**
@@ -587,7 +587,7 @@ public class Audio454304 extends AndromoActivity implements
 
     private Toast toast = null;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     private AudioService audioService;
     /**
@@ -597,7 +597,7 @@ public class Audio454304 extends AndromoActivity implements
     private boolean serviceBound = false;
     private boolean bindRequested = false;
 
-    private AudioCacheApi.StatusListener cacheManager;
+    private AudioCacheApi.StatusListener cacheObserver;
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -608,23 +608,23 @@ public class Audio454304 extends AndromoActivity implements
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean trackTitleBlinkOn = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
      * Each tick toggles visibility of the current-time text, so a paused track shows a blinking
      * position.
      */
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
-                if (trackTitleBlinkOn) {
+                if (timeVisible) {
                     timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
                     timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                trackTitleBlinkOn = !trackTitleBlinkOn;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -654,7 +654,7 @@ public class Audio454304 extends AndromoActivity implements
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
                     if (audioService.getState() == State.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             }
@@ -755,7 +755,7 @@ public class Audio454304 extends AndromoActivity implements
             cacheBound = true;
             // The cache service is switched to the shared file first, then the per-activity file
             // is merged into it and deleted, so older per-activity records are not lost.
-            audioCacheService.switchFile(CACHE_FILE_2);
+            audioCacheService.switchFile(DEFAULT_CACHE_FILE);
             audioCacheService.mergeCache(CACHE_FILE);
             playlistCacheTask = new PlaylistCacheTask();
             playlistCacheTask.activity = Audio454304.this;
@@ -766,7 +766,7 @@ public class Audio454304 extends AndromoActivity implements
             cacheBound = false;
             // The cache manager is dropped with the connection so it is not used against a dead
             // service.
-            cacheManager = null;
+            cacheObserver = null;
         }
     };
 
@@ -775,17 +775,17 @@ public class Audio454304 extends AndromoActivity implements
         updateRepeatIcon(loadRepeatMode());
     }
 
-    private void startTitleBlink() {
-        if (blinkHelper != null) {
-            blinkHelper.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // Visibility is forced back on because the blink could have stopped while the time text
         // was invisible.
-        if (blinkHelper != null && timeCurrentView != null) {
-            blinkHelper.stop();
+        if (timeBlinker != null && timeCurrentView != null) {
+            timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -845,8 +845,8 @@ public class Audio454304 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The fallback string id is looked up only once per instance.
-        if (fallbackStringId == -1) {
-            fallbackStringId = AppName.getResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppName.getResId(this);
         }
 
         // restore the instance state
@@ -929,7 +929,7 @@ public class Audio454304 extends AndromoActivity implements
             // An expansion already in progress restarts the refresh indicator in this new
             // instance.
             if (Audio454304_PlaylistManager.isExpanding(this)) {
-                showRefreshAction();
+                showRefreshProgress();
             }
         }
 
@@ -1039,7 +1039,7 @@ public class Audio454304 extends AndromoActivity implements
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
-                showRefreshAction();
+                showRefreshProgress();
             }
         } else {
             refreshMenuItem = null;
@@ -1124,7 +1124,7 @@ public class Audio454304 extends AndromoActivity implements
                 }
                 // Sharing always sends some text; with no track the fallback string is used.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppName.get(this, fallbackStringId));
+                    title = getString(R.string.listening_to, AppName.get(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1191,7 +1191,7 @@ public class Audio454304 extends AndromoActivity implements
         super.onStart();
 
         // The player type is read on each start so a preference change takes effect on return.
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         bindService();
         if (!cacheBound) {
@@ -1294,7 +1294,7 @@ public class Audio454304 extends AndromoActivity implements
         
         // The refresh indicator is stopped since its menu item may not exist when the activity
         // returns.
-        hideRefreshAction();
+        hideRefreshProgress();
     }
 
     /**
@@ -1454,7 +1454,7 @@ public class Audio454304 extends AndromoActivity implements
                 setTimeCurrent("0:00");
                 setTimeTotal("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1736,7 +1736,7 @@ public class Audio454304 extends AndromoActivity implements
                 if (trackItem.type.isLiveStream()) {
                     // A live stream whose URI equals lastErrorHtml shows empty info without a
                     // network request.
-                    if (!isNewErrorHtml(trackItem.uri)) {
+                    if (!shouldFetchShoutcastInfo(trackItem.uri)) {
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
                     } else {
                         pendingItem = trackItem;
@@ -1866,9 +1866,6 @@ public class Audio454304 extends AndromoActivity implements
                     // display a dialog with the requested track info
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    // The return value is ignored here.
-                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -1935,7 +1932,7 @@ public class Audio454304 extends AndromoActivity implements
                         if (trackItem != null) {
                             String text = buildNowPlayingText(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppName.get(this, fallbackStringId));
+                                text = getString(R.string.listening_to, AppName.get(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2279,7 +2276,7 @@ public class Audio454304 extends AndromoActivity implements
                         setTimeCurrent("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1 * 1000);
+                        seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
             }
@@ -2337,7 +2334,7 @@ public class Audio454304 extends AndromoActivity implements
      * Progress started before the menu exists is deferred by startProgressWhenReady, which
      * onCreateOptionsMenu reads.
      */
-    private void showRefreshAction() {
+    private void showRefreshProgress() {
         // without a menu item yet, remember to start the progress
         // indicator once the options menu has been created
         if (refreshMenuItem != null) {
@@ -2348,15 +2345,15 @@ public class Audio454304 extends AndromoActivity implements
         }
     }
 
-    private void hideRefreshAction() {
+    private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
 
     private static final String CACHE_FILE = "Audio454304_cache.dat";
-    private static final String CACHE_FILE_2 = "audio_cache.dat";
+    private static final String DEFAULT_CACHE_FILE = "audio_cache.dat";
 
     /**
      * Synchronizes the cache item states with the playlist and the playback state.
@@ -2368,9 +2365,9 @@ public class Audio454304 extends AndromoActivity implements
             // It reads the activity's fields from a background thread without synchronization.
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCacheDownloadEnabled =
+                boolean storageAvailable =
                         CacheConditions.isStorageAvailable();
-                boolean downloadQueuedEnabled =
+                boolean downloadAllowed =
                         CacheConditions.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -2389,24 +2386,24 @@ public class Audio454304 extends AndromoActivity implements
                             // A kept item whose file is missing, or with auto-caching off, loses
                             // the keep flag.
                             if (cacheItem.cached) {
-                                if (!autoCacheDownloadEnabled 
+                                if (!storageAvailable 
                                 || !activity.isCachedFile(uri)) {
                                     // the kept file is gone: remove the flag
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                boolean hasFile = autoCacheDownloadEnabled 
+                                boolean hasFile = storageAvailable 
                                         && activity.isCachedFile(uri);
                                 if (hasFile) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                 }
                                 result = true;
                             }
                             CacheItem.Status cachedState = cacheItem.state;
-                            if (downloadQueuedEnabled
+                            if (downloadAllowed
                                     && (cachedState == CacheItem.Status.QUEUED)) {
                                 // queued for download, but not started yet
                                 if (trackItem.isCacheable()
@@ -2450,20 +2447,20 @@ public class Audio454304 extends AndromoActivity implements
                             CacheItem cacheItem =
                                     activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                if (autoCacheDownloadEnabled
+                                if (storageAvailable
                                 && activity.isCachedFile(uri)) {
                                     continue;
                                 }
                                 // the kept file is gone: remove the flag
-                                activity.audioCacheService.setItemFlag(uri, false);
+                                activity.audioCacheService.setItemCached(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean hasFile = autoCacheDownloadEnabled 
+                                boolean hasFile = storageAvailable 
                                         && activity.isCachedFile(uri);
                                 if (hasFile) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                 }
@@ -2867,9 +2864,9 @@ public class Audio454304 extends AndromoActivity implements
         }
     }
 
-    private boolean isNewErrorHtml(String html) {
+    private boolean shouldFetchShoutcastInfo(String uri) {
         // Null is never new; any other value not equal to lastErrorHtml is.
-        return (html != null && !html.equals(lastErrorHtml));
+        return (uri != null && !uri.equals(lastErrorHtml));
     }
 
     private void setTrackTitle(String text) {

@@ -118,9 +118,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return cacheMap != null && cacheMap.isCached(key);
     }
 
-    public void setItemFlag(String key, boolean autoplay) {
+    public void setItemCached(String key, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(key, autoplay);
+            cacheMap.setCached(key, cached);
         }
     }
 
