@@ -242,15 +242,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // Loads the given cache file so that it is merged into the current one and then deleted
     public void mergeCache(String filename) {
         if (filename.length() > 0) {
-            int length = filename.length();
             boolean notFound = false;
-            if (length > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    // A file already recorded as not found is never loaded again for merging,
-                    // which keeps missing files from being retried on every call.
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                // A file already recorded as not found is never loaded again for merging,
+                // which keeps missing files from being retried on every call.
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
             // Merging the current file into itself is skipped.
             if (!notFound && !filename.equals(currentFilename)) {
@@ -481,42 +478,38 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("nl.talrimex.apps.extra.MERGE_AND_DELETE", false)) {
                         boolean done = false;
-                        if (filename != null && filename.length() > 0) {
-                            if (!filename.equals(currentFilename)) {
-                                // The loader registered the loaded data under the source file
-                                // name. The current map is merged into it, and it then becomes the
-                                // current map under currentFilename.
-                                AudioCacheMap m = getCacheMap(filename);
-                                if (m != null) {
-                                    if (m != null) {
-                                        m.deleteListener = deleteListener;
-                                        m.statusListener = statusListener;
-                                        if (m != cacheMap && cacheMap != null) {
-                                            m.mergeFrom(cacheMap);
-                                        }
-                                        cacheMap = m;
-                                        putCacheMap(currentFilename, cacheMap);
-                                    }
-                                    // The source file lives in app-private storage. After its
-                                    // contents are merged, it is deleted, marked as not found and
-                                    // dropped from the registry, so it is never merged twice.
-                                    File f = getFileStreamPath(filename);
-                                    String path = f.getAbsolutePath();
-                                    if (f.exists()) {
-                                        DeleteFileTask delTask = new DeleteFileTask(new DeleteFileTask.Listener() {
-                                            @Override
-                                            public void onFinished(boolean success) {
-                                                // result is ignored
-                                            }
-                                        });
-                                        delTask.execute(path);
-                                    }
-                                    markNotFound(AudioCacheService.this, filename);
-                                    if (filename != null && filename.length() > 0 && cacheMaps != null) {
-                                        cacheMaps.remove(filename);
-                                    }
-                                    done = true;
+                        if (!filename.equals(currentFilename)) {
+                            // The loader registered the loaded data under the source file
+                            // name. The current map is merged into it, and it then becomes the
+                            // current map under currentFilename.
+                            AudioCacheMap m = getCacheMap(filename);
+                            if (m != null) {
+                                m.deleteListener = deleteListener;
+                                m.statusListener = statusListener;
+                                if (m != cacheMap && cacheMap != null) {
+                                    m.mergeFrom(cacheMap);
                                 }
+                                cacheMap = m;
+                                putCacheMap(currentFilename, cacheMap);
+                                // The source file lives in app-private storage. After its
+                                // contents are merged, it is deleted, marked as not found and
+                                // dropped from the registry, so it is never merged twice.
+                                File f = getFileStreamPath(filename);
+                                String path = f.getAbsolutePath();
+                                if (f.exists()) {
+                                    DeleteFileTask delTask = new DeleteFileTask(new DeleteFileTask.Listener() {
+                                        @Override
+                                        public void onFinished(boolean success) {
+                                            // result is ignored
+                                        }
+                                    });
+                                    delTask.execute(path);
+                                }
+                                markNotFound(AudioCacheService.this, filename);
+                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                    cacheMaps.remove(filename);
+                                }
+                                done = true;
                             }
                         }
                         // LOADED is broadcast only when a merge really happened. No broadcast is
