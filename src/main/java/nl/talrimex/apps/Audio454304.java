@@ -104,16 +104,16 @@ public class Audio454304 extends AndromoActivity implements
     }
     
     @Override
-    protected final void applyThemeColors(int updatedColor, int accentColor) {
-        if (updatedColor != -1) {
-            controlsBackgroundColor = updatedColor;
+    protected final void applyThemeColors(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            controlsBackgroundColor = backgroundColor;
             LinearLayout contentView = (LinearLayout)
                     findViewById(R.id.music_controls);
             if (contentView != null) {
                 contentView.setBackgroundColor(controlsBackgroundColor);
             }
         }
-        applyThemeColors(accentColor);
+        applyControlColor(textColor);
     }
     
     @Override
@@ -178,7 +178,7 @@ public class Audio454304 extends AndromoActivity implements
             String action = intent.getAction();
             if ("nl.talrimex.apps.Audio454304.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Note the first steps are the same as in case of PLAYLIST_EXPANDED
-                boolean shouldPlay = (audioService != null)
+                boolean restoreServicePlaylist = (audioService != null)
                                         && ((audioService.getPlaylist() == null)
                                         || audioService.getPlaylist().hasSameId(playlist));
                 // Saved shuffle and repeat modes override whatever the loaded file contains, so
@@ -199,9 +199,9 @@ public class Audio454304 extends AndromoActivity implements
                     // branch omits this because the expand request already asks the manager to
                     // save.
                     savePlaylist();
-                    if (shouldPlay) {
+                    if (restoreServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        // Writing trackIndex as 0 follows every setPlaylist call in this class;
+                        // Resetting errorCount follows every setPlaylist call in this class;
                         // keep the pair together.
                         audioService.errorCount = 0;
                     }
@@ -220,7 +220,7 @@ public class Audio454304 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("nl.talrimex.apps.Audio454304.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Note the first steps are the same as in case of PLAYLIST_LOADED
-                boolean shouldPlay = (audioService != null)
+                boolean restoreServicePlaylist = (audioService != null)
                                         && ((audioService.getPlaylist() == null)
                                         || audioService.getPlaylist().hasSameId(playlist));
                 RepeatMode loadedRepeatMode = loadRepeatMode();
@@ -233,7 +233,7 @@ public class Audio454304 extends AndromoActivity implements
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIcons();
-                    if (shouldPlay) {
+                    if (restoreServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -946,10 +946,10 @@ public class Audio454304 extends AndromoActivity implements
         }
 
         // -1 asks for colors derived from the toolbar theme instead of an explicit color.
-        applyThemeColors(-1);
+        applyControlColor(-1);
     }
     
-    private void applyThemeColors(int color) {
+    private void applyControlColor(int color) {
         // -1 is a sentinel for 'use the theme'; an explicit color equal to -1 (opaque white)
         // cannot be passed through.
         if (color == -1) {
@@ -2361,7 +2361,7 @@ public class Audio454304 extends AndromoActivity implements
     final class PlaylistCacheTask extends AsyncTask {
         Audio454304 activity;
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             // It reads the activity's fields from a background thread without synchronization.
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
