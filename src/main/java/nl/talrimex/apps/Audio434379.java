@@ -1689,7 +1689,7 @@ public class Audio434379
       trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
       this.lastErrorHtml = bundle.getString("LastBad7Html");
-      this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+      this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
       // A track info request still running at save time also counts as pending.
       if (this.trackInfoItem != null)
         trackInfoPending = true;

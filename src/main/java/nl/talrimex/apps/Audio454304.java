@@ -857,7 +857,7 @@ public class Audio454304 extends AndromoActivity implements
             // immediate playlist load below.
             resumed = showingTrackInfo;
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 resumed = true;
             }

@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         cacheMap.setCached(key, true);
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("nl.talrimex.apps.extra.AUTOPLAY", false)) {
-                            PendingIntent pi = (PendingIntent) intent.getParcelableExtra("nl.talrimex.apps.extra.AUTOPLAY_INTENT");
+                            PendingIntent pi = intent.getParcelableExtra("nl.talrimex.apps.extra.AUTOPLAY_INTENT");
                             if (pi != null) {
                                 try {
                                     pi.send();
@@ -764,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (key != null && key.length() > 0) {
                     path = intent.getStringExtra("nl.talrimex.apps.extra.PATH");
                     if (intent.getBooleanExtra("nl.talrimex.apps.extra.AUTOPLAY", false)) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra("nl.talrimex.apps.extra.AUTOPLAY_INTENT");
+                        PendingIntent pi = intent.getParcelableExtra("nl.talrimex.apps.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
                                 pi.send();
@@ -1033,7 +1033,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                   intent.getStringExtra("nl.talrimex.apps.extra.FROM_URI")
                 , intent.getBooleanExtra("nl.talrimex.apps.extra.OVERWRITE", false)
                 , intent.getBooleanExtra("nl.talrimex.apps.extra.AUTOPLAY", false)
-                , (PendingIntent) intent.getParcelableExtra("nl.talrimex.apps.extra.AUTOPLAY_INTENT"));
+                , intent.getParcelableExtra("nl.talrimex.apps.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("nl.talrimex.apps.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("nl.talrimex.apps.extra.FROM_URI"));
         }
