@@ -120,7 +120,7 @@ public class Audio434379
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // The binder carries a reference to the service; the cast assumes AudioService binds with a
-      // ServiceBinder.
+      // LocalBinder.
       Audio434379.this.audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
       Audio434379.this.audioServiceBound = true;
       Audio434379.this.updatePlayerControls();

@@ -702,8 +702,8 @@ public class Audio454304 extends AndromoActivity implements
         }
     };
     
-    private void syncServicePlaylist(Playlist theList) {
-        if (audioService != null && theList != null) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.verify();
@@ -711,7 +711,7 @@ public class Audio454304 extends AndromoActivity implements
                 // carried over by item, then by URI, so a reordered or reloaded list keeps playing
                 // the right entry.
                 if (!serviceList.isEqualTo((Object) this.playlist)) {
-                    if (!serviceList.hasSameId(theList)) {
+                    if (!serviceList.hasSameId(newPlaylist)) {
                         // something different is loaded in the service; leave that alone
                         return;
                     }
@@ -725,9 +725,9 @@ public class Audio454304 extends AndromoActivity implements
                         if (current == null) {
                             newTrack = -1;
                         } else {
-                            newTrack = theList.indexOf(current);
+                            newTrack = newPlaylist.indexOf(current);
                             if (newTrack == -1) {
-                                newTrack = theList.indexOfUri(current.uri);
+                                newTrack = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                     } else {
@@ -735,14 +735,14 @@ public class Audio454304 extends AndromoActivity implements
                     }
                     // A track not found in the new list (index -1) leaves the new list's current
                     // index unchanged.
-                    if (theList.isValidIndex(newTrack)) {
-                        theList.setCurrentIndex(newTrack);
+                    if (newPlaylist.isValidIndex(newTrack)) {
+                        newPlaylist.setCurrentIndex(newTrack);
                     }
                 }
-                theList.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service always takes the new list here, even when its previous list was null.
-            audioService.setPlaylist(theList);
+            audioService.setPlaylist(newPlaylist);
             audioService.errorCount = 0;
         }
     }
@@ -2789,14 +2789,14 @@ public class Audio454304 extends AndromoActivity implements
                 playlist.shuffle();
             }
         }
-        Playlist plist = audioService != null ? audioService.getPlaylist() : null;
-        if (plist != null) {
-            plist.playlistMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = mode;
             if (mode == PlaylistMode.SHUFFLE) {
                 // The service list is shuffled only if its order differs from the local list, so a
                 // shared instance is not shuffled twice.
-                if (playlist == null || !plist.hasSameOrder(playlist)) {
-                    plist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
