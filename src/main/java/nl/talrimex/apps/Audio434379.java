@@ -56,6 +56,8 @@ public class Audio434379
   extends AndromoActivity
   implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 {
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_TRACK_INFO_PROGRESS = 3;
   private static boolean sEnabled = true;
   private static AndromoActivity.FeatureFlag featureFlag = new AndromoActivity.FeatureFlag();
   private int musicControlsBackgroundColor;
@@ -370,11 +372,11 @@ public class Audio434379
         public final void run()
         {
           // The progress dialog is removed before the info dialog is shown so they never overlap.
-          Audio434379.this.removeDialog(3);
+          Audio434379.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
           Audio434379.this.setTrackInfo(item, info);
           Audio434379.this.trackInfoScrollY = 0;
           Audio434379.this.showingTrackInfo = true;
-          Audio434379.this.showDialog(2);
+          Audio434379.this.showDialog(DIALOG_TRACK_INFO);
         }
       });
   }
@@ -1436,7 +1438,7 @@ public class Audio434379
         if (audioItem != null)
         {
           this.trackInfoItem = audioItem;
-          showDialog(3);
+          showDialog(DIALOG_TRACK_INFO_PROGRESS);
         }
       }
       return true;
@@ -1759,14 +1761,14 @@ public class Audio434379
   }
 
   /**
-   * Dialog 2 is the track info view, dialog 3 the progress shown while tags or stream info load.
+   * The track info dialog is the track info view, its progress dialog the one shown while tags or stream info load.
    */
   @Override
   protected Dialog onCreateDialog(int id)
   {
     switch (id)
     {
-      case 2:
+      case DIALOG_TRACK_INFO:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
@@ -1783,7 +1785,7 @@ public class Audio434379
             Audio434379.this.showingTrackInfo = false;
           }
         }).create();
-      case 3:
+      case DIALOG_TRACK_INFO_PROGRESS:
       {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -1799,7 +1801,7 @@ public class Audio434379
               Audio434379.this.trackInfoTask.cancel(true);
               Audio434379.this.trackInfoTask = null;
               Audio434379.this.trackInfoItem = null;
-              Audio434379.this.removeDialog(3);
+              Audio434379.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             }
           }
         });
@@ -1969,7 +1971,7 @@ public class Audio434379
   protected void onPrepareDialog(int id, Dialog dialog)
   {
     super.onPrepareDialog(id, dialog);
-    if (id == 2)
+    if (id == DIALOG_TRACK_INFO)
     {
       // Each section is shown only when its text is non-empty, and hidden with heading and divider
       // otherwise.
@@ -2113,7 +2115,7 @@ public class Audio434379
         }
       }
     }
-    else if (id == 3)
+    else if (id == DIALOG_TRACK_INFO_PROGRESS)
     {
       // Streams load stream info, assets read tags from a descriptor, other items read tags from
       // the URI.
@@ -2149,7 +2151,7 @@ public class Audio434379
                 @Override
                 public final void run()
                 {
-                  Audio434379.this.removeDialog(3);
+                  Audio434379.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                   Audio434379.this.trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
                   Audio434379.this.trackInfoAlbum = album;
                   Audio434379.this.trackInfoArtist = artist;
@@ -2158,7 +2160,7 @@ public class Audio434379
                   Audio434379.this.trackInfoDescription = item.description;
                   Audio434379.this.trackInfoScrollY = 0;
                   Audio434379.this.showingTrackInfo = true;
-                  Audio434379.this.showDialog(2);
+                  Audio434379.this.showDialog(DIALOG_TRACK_INFO);
                 }
               });
           }
@@ -2198,7 +2200,7 @@ public class Audio434379
           @Override
           public final void run()
           {
-            Audio434379.this.removeDialog(3);
+            Audio434379.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
           }
         });
     }

@@ -15,7 +15,7 @@ final class Audio434379_ShowItemInfo implements Runnable {
 
   @Override
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio434379.DIALOG_TRACK_INFO_PROGRESS);
     audio.trackInfoTask = null;
 
     // Unlike the listener variant, the pending item is cleared before the fields are set.
@@ -31,6 +31,6 @@ final class Audio434379_ShowItemInfo implements Runnable {
     audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
 
-    audio.showDialog(2);
+    audio.showDialog(Audio434379.DIALOG_TRACK_INFO);
   }
 }

@@ -66,8 +66,8 @@ public class Audio454304 extends AndromoActivity implements
         View.OnClickListener,
         AudioListAdapter.OnItemContextMenuListener, AudioListAdapter.OnItemClickListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private static boolean sFirstRun = true;
     private static AndromoActivity.FeatureFlag sAdHelper = new AndromoActivity.FeatureFlag();

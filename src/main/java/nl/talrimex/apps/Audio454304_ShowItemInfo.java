@@ -15,7 +15,7 @@ final class Audio454304_ShowItemInfo implements Runnable {
 
   @Override
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio454304.DIALOG_TRACK_INFO_PROGRESS);
     audio.pendingTask = null;
 
     // Unlike the listener variant, the pending item is cleared before the fields are set.
@@ -31,6 +31,6 @@ final class Audio454304_ShowItemInfo implements Runnable {
     audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
 
-    audio.showDialog(2);
+    audio.showDialog(Audio454304.DIALOG_TRACK_INFO);
   }
 }

@@ -1,7 +1,7 @@
 package nl.talrimex.apps;
 
 /**
- * Fills the track info fields from a lookup result and shows dialog 2 in place of dialog 3.
+ * Fills the track info fields from a lookup result and shows the track info dialog in place of its progress dialog.
  */
 final class Audio454304_TrackInfoListener implements TrackInfoListener {
   final Audio454304 audio;
@@ -14,7 +14,7 @@ final class Audio454304_TrackInfoListener implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio454304.DIALOG_TRACK_INFO_PROGRESS);
 
     audio.pendingTask = null;
 
@@ -40,6 +40,6 @@ final class Audio454304_TrackInfoListener implements TrackInfoListener {
     audio.showingTrackInfo = true;
     audio.pendingItem = null;
 
-    audio.showDialog(2);
+    audio.showDialog(Audio454304.DIALOG_TRACK_INFO);
   }
 }
