@@ -203,9 +203,9 @@ public class AudioCacheServiceTest {
 
     // As a screen does once the service is connected: its own file is merged into the current one.
     cache.mergeCache("Audio434379_cache.dat");
-    system.runUntil(() -> received("LOADED"));
+    // The merged file is deleted in the background, after LOADED.
+    system.runUntil(() -> received("LOADED") && !context.getFileStreamPath("Audio434379_cache.dat").exists());
     assertEquals(CacheItem.Status.QUEUED, cache.getItem("http://localhost:8765/episode1.wav").state);
-    assertFalse(context.getFileStreamPath("Audio434379_cache.dat").exists());
 
     broadcasts.clear();
     cache.switchFile("second.dat");
