@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -596,17 +597,17 @@ public class Audio434379
       ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, soundType);
       return;
     }
-    // Menu type 3 maps to sound type 4 (alarm) for setSound; 1 and 2 pass through.
+    // Menu types 1, 2 and 3 map to the ringtone, notification and alarm sound types for setSound.
     switch (soundType)
     {
       case 1:
-        setSound(trackIndex, 1);
+        setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setSound(trackIndex, 2);
+        setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setSound(trackIndex, 4);
+        setSound(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -801,7 +802,7 @@ public class Audio434379
           }
           // A device without telephony cannot use a ringtone; notification and alarm sounds still
           // work.
-          if ((!hasTelephony()) && (soundType == 1))
+          if ((!hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -871,19 +872,19 @@ public class Audio434379
   }
 
   /**
-   * Accepts 1, 2 and 4 only; any other value throws.
+   * Accepts the ringtone, notification and alarm sound types only; any other value throws.
    */
   private String getSoundTypeName(int type)
   {
     int resId;
-    if (type != 4)
+    if (type != RingtoneManager.TYPE_ALARM)
     {
       switch (type)
       {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           resId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           resId = R.string.notification_sound;
           break;
         default:
@@ -2248,7 +2249,7 @@ public class Audio434379
   }
 
   /**
-   * Request codes are the sound types from requestSound; type 3 becomes alarm type 4.
+   * Request codes are the menu types from requestSound; type 3 becomes the alarm sound type.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -2257,15 +2258,15 @@ public class Audio434379
     {
       case 1:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-          setSound(this.pendingTrackIndex, 1);
+          setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-          setSound(this.pendingTrackIndex, 2);
+          setSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-          setSound(this.pendingTrackIndex, 4);
+          setSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2201,17 +2202,17 @@ public class Audio454304 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(permissionRequestTrack, 1);
+                    setItemAs(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(permissionRequestTrack, 2);
+                    setItemAs(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(permissionRequestTrack, 4);
+                    setItemAs(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2568,14 +2569,14 @@ public class Audio454304 extends AndromoActivity implements
         } else {
             switch (permissionRequestType) {
                 case 1:
-                    setItemAs(permissionRequestTrack, 1);
+                    setItemAs(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAs(permissionRequestTrack, 2);
+                    setItemAs(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 // Group 3 becomes setItemAs type 4, the alarm value in getTypeLabel.
                 case 3:
-                    setItemAs(permissionRequestTrack, 4);
+                    setItemAs(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2647,7 +2648,7 @@ public class Audio454304 extends AndromoActivity implements
                             getTypeLabel(type)),
                         Toast.LENGTH_LONG).show();
                     return;
-                } else if (!hasTelephony() && type == 1) {
+                } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                         Toast.LENGTH_LONG).show();
                     return;
@@ -2670,18 +2671,18 @@ public class Audio454304 extends AndromoActivity implements
     }
 
     /**
-     * Throws IllegalArgumentException for any type besides 1, 2 and 4.
+     * Throws IllegalArgumentException for any type besides the ringtone, notification and alarm sound types.
      */
     private String getTypeLabel(int type) {
         String typeLabel = "";
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeLabel = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeLabel = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeLabel = getString(R.string.alarm_sound);
                 break;
             default:
